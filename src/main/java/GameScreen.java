@@ -51,12 +51,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     * Row 2 gives the NPC id tied to each quest, row 6 the story text shown as its hint, and row 7
     * the story texts parsed at first load.
     */
-   int[][] npcTable = {{8, 16}, {-1, 0}, {16, 16}, {-1, 14}, {-1, 13}, {-1, 14}, {24, 25}, {4, 8}};
+   int[][] questTable = {{8, 16}, {-1, 0}, {16, 16}, {-1, 14}, {-1, 13}, {-1, 14}, {24, 25}, {4, 8}};
    String[][][][] itemGrids;
    int[][][] itemSlots;
-   int[] tileIds = {8, 14, 15, 17, 20, 23, 26, 28};
-   int[][] frameSizes = {{16, 13}, {5, 8, 8, 11}, {5, 5, 8}, {7, 3, 7, 4, 11, 11}, {12, 8, 8}, {8, 8}, {8, 8}, {3, 3, 12, 12}};
-   int[][] frameOffsets = {{5, 5}, {13, 13, 17, 17}, {6, 10, 11}, {4, 5, 4, 8, 8, 6}, {11, 11, 14}, {8, 13}, {8, 13},
+   int[] monsterIds = {8, 14, 15, 17, 20, 23, 26, 28};
+   int[][] pathXs = {{16, 13}, {5, 8, 8, 11}, {5, 5, 8}, {7, 3, 7, 4, 11, 11}, {12, 8, 8}, {8, 8}, {8, 8}, {3, 3, 12, 12}};
+   int[][] pathYs = {{5, 5}, {13, 13, 17, 17}, {6, 10, 11}, {4, 5, 4, 8, 8, 6}, {11, 11, 14}, {8, 13}, {8, 13},
          {4, 9, 9, 4}};
    // dialog texts: a leading letter names the speaker, '$' separates speeches, '@' separates pages
    String[] storyTexts = {"\u8fdc\u5728\u4e5d\u9704\u4e91\u5916\u7684\u5929\u5bab\u5723\u5730\uff0c\u7389\u5e1d\u7684\u4e5d\u4f4d\u5973\u513f\u6709\u8bf4\u6709\u7b11\u7684\u5728\u201c\u7476\u6c60\u6d17\u6d74\u4e2d\u5fc3\u201d\u6d17\u6fa1\uff0c\u6b64\u65f6\u5979\u4eec\u6b63\u56f4\u4f5c\u4e00\u5708\u901a\u8fc7\u201c\u7b49\u79bb\u5b50\u901a\u900f\u955c\u201d\u89c2\u770b\u4eba\u95f4\u5730\u754c\uff0c\u773c\u524d\u7684\u4e00\u5e55\u4ee4\u4e5d\u4f4d\u516c\u4e3b\u9707\u60ca\uff0c\u53ea\u89c1\u4eba\u95f4\u72fc\u70df\u56db\u8d77\uff0c\u5200\u5149\u5251\u5f71\uff0c\u4e0d\u7528\u4efb\u4f55\u97f3\u54cd\u8bbe\u5907\u5c31\u80fd\u5728\u4e5d\u9704\u4e91\u5916\u542c\u5230\u6740\u58f0\u9635\u9635\uff0c\u89c1\u5230\u8fd9\u4e00\u5e55\u5fc3\u5730\u5584\u826f\u7684\u516d\u516c\u4e3b\u4e0d\u5fcd\u518d\u770b\u4e0b\u53bb\u4e86\uff0c\u4fbf\u626d\u5934\u95ee\u5979\u4eec\u7684\u5927\u59d0\uff1a\u4eba\u95f4\u4e3a\u4f55\u5982\u6b64\u81ea\u76f8\u6b8b\u6740\uff1f\u96be\u9053\u4ed6\u4eec\u90fd\u75af\u4e86\u4e0d\u6210\uff01\u5927\u59d0\u6df1\u6df1\u53f9\u4e86\u53e3\u6c14\u7b54\u5230\uff1a\u8fd8\u4e0d\u662f\u4eba\u7c7b\u7684\u5229\u76ca\u718f\u5fc3\uff0c\u8d2a\u5b57\u4f5c\u795f\u7684\u7ed3\u679c\u554a\uff01\u54ce\u2026\u2026\u53c8\u8981\u5929\u4e0b\u5927\u4e71\u4e86\uff01\u516d\u516c\u4e3b\u542c\u5b8c\u8d77\u8eab\u6012\u9053\uff1a\u96be\u9053\u5c31\u7531\u4ed6\u4eec\u8fd9\u6837\u4e0d\u6210\uff1f\u90a3\u4eba\u95f4\u5c82\u4e0d\u662f\u8981\u5927\u4e71\uff0c\u4e0d\u884c\uff0c\u6211\u5b9a\u8981\u4e0b\u754c\u7ba1\u4ed6\u4e00\u7ba1\uff01\u4e0d\u7b49\u51e0\u4f4d\u59d0\u59b9\u529d\u8bf4\uff0c\u516d\u516c\u4e3b\u9a7e\u4e91\u7fe9\u7fe9\u98de\u5411\u4eba\u95f4\u2026\u2026",
@@ -214,6 +214,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    int walkTargetY;
    boolean firstLoad;
    int[][] questState;
+   int questSoundId;
    int[] bagItems;
    int weaponId;
    int armorId;
@@ -269,7 +270,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    int logoOffset;
    int logoDir;
    String currentMessage;
-   int[] tabX;
+   int[] lootTable;
    int curtainStep;
    String[] battleSkills;
    int[] skillCosts;
@@ -291,7 +292,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    int shopSelected;
    int shopScroll;
    int[] shopItems;
-   int[][] shopLists;
+   int[][] npcRows;
    int[] textOwners;
    int dialogLineOffset;
    int dialogPage;
@@ -416,13 +417,13 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.logoOffset = 24;
       this.logoDir = 1;
       this.currentMessage = "";
-      this.tabX = new int[]{2, 43, 63, 83};
+      this.lootTable = new int[]{2, 43, 63, 83};
       this.battleSkills = new String[0];
       this.skillCosts = new int[]{2, 3, 4, 5, 6, 7};
       // Button x and y per battle command, laid out as a diamond around (79, 147).
       this.battleButtons = new int[][]{{79, 97, 79, 61}, {129, 147, 165, 147}};
       this.rotateOrder = new int[]{3, 4, 5, 4};
-      this.shopLists = new int[][]{{2, 8, 9, 10, 19}, {2, 13, 14, 15, 29, 33, 21}, {2, 19, 20, 21, 22, 25}};
+      this.npcRows = new int[][]{{2, 8, 9, 10, 19}, {2, 13, 14, 15, 29, 33, 21}, {2, 19, 20, 21, 22, 25}};
       // Row 0 is each menu panel's current x, starting off-screen at 176. Row 1 is where it stops.
       this.panelPositions = new int[][]{{176, 176, 176, 176, 176, 176}, {55, 75, 95, 115, 135, 155}};
       this.titleX = 234;
@@ -547,10 +548,10 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.charImages[33] = this.loadImage("charactor/33");
          this.charImages[34] = this.loadImage("charactor/34");
          this.charImages[40] = this.loadImage("charactor/40");
-         this.itemGrids = new String[this.npcTable[0].length][][][];
-         this.itemSlots = new int[this.npcTable[0].length][][];
-         for (int k = 0; k < this.npcTable[7].length; k++) {
-            this.itemGrids[k] = this.parseDialog(this.storyTexts[this.npcTable[7][k]], 12);
+         this.itemGrids = new String[this.questTable[0].length][][][];
+         this.itemSlots = new int[this.questTable[0].length][][];
+         for (int k = 0; k < this.questTable[7].length; k++) {
+            this.itemGrids[k] = this.parseDialog(this.storyTexts[this.questTable[7][k]], 12);
             this.itemSlots[k] = new int[this.itemGrids[k].length][];
             for (int page = 0; page < this.itemSlots[k].length; page++) {
                this.itemSlots[k][page] = new int[this.itemGrids[k][page].length];
@@ -672,11 +673,11 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.mapLayerB.setMap(MapData.overlayLayer(this.currentMap));
       }
       // A cell is blocked when either layer shows a tile from `blockingTiles` there.
-      this.walkGrid = new byte[this.mapLayerA.rows.length][this.mapLayerA.rows[0].length];
-      for (int row = 0; row < this.mapLayerA.rows.length; row++) {
-         for (int col = 0; col < this.mapLayerA.rows[0].length; col++) {
+      this.walkGrid = new byte[this.mapLayerA.map.length][this.mapLayerA.map[0].length];
+      for (int row = 0; row < this.mapLayerA.map.length; row++) {
+         for (int col = 0; col < this.mapLayerA.map[0].length; col++) {
             for (int k = this.blockingTiles.length - 1; k >= 0; k--) {
-               if (this.mapLayerA.rows[row][col] == this.blockingTiles[k] || this.mapLayerB.rows[row][col] == this.blockingTiles[k]) {
+               if (this.mapLayerA.map[row][col] == this.blockingTiles[k] || this.mapLayerB.map[row][col] == this.blockingTiles[k]) {
                   this.walkGrid[row][col] = 1;
                   break;
                }
@@ -687,7 +688,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.player = new Monster(this, "\u9f50\u5ba3\u738b", 0, 0, 0, 1, this.spawnX, this.spawnY, this.spawnDirection, -1);
       } else {
          // Reusing the player keeps its level across map loads.
-         this.player.reset("\u9f50\u5ba3\u738b", 0, 0, 0, this.player.level, this.spawnX, this.spawnY, this.spawnDirection, -1);
+         this.player.init("\u9f50\u5ba3\u738b", 0, 0, 0, this.player.level, this.spawnX, this.spawnY, this.spawnDirection, -1);
       }
       this.activeActor = this.player;
       this.activeActor.stopped = true;
@@ -1239,11 +1240,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                if (!this.npcs[k].dead) {
                   boolean highlight = false;
                   // NPCs of kind 1 are drawn red and never flash. Others flash if an open quest
-                  // names them in `npcTable[2]`, or, on map 3, if they are `targetNpcId`.
+                  // names them in `questTable[2]`, or, on map 3, if they are `targetNpcId`.
                   if (this.npcs[k].kind != 1) {
                      if (this.questState != null) {
                         for (int quest = 0; quest < this.questState[0].length; quest++) {
-                           if (this.questState[1][quest] == 0 && this.npcTable[2][this.questState[0][quest]] == this.npcs[k].id) {
+                           if (this.questState[1][quest] == 0 && this.questTable[2][this.questState[0][quest]] == this.npcs[k].id) {
                               highlight = true;
                            }
                         }
@@ -1324,7 +1325,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          graphics.setColor(16711680);
          // The bars are 32 and 31 pixels for full life (level × 10) and full inner power (level ×
          // 15). At level 5 with 25 life the red bar is 16 pixels.
-         graphics.fillRect(12, 13, 32 * this.player.hp / (this.player.level * 10), 5);
+         graphics.fillRect(12, 13, 32 * this.player.damageTaken / (this.player.level * 10), 5);
          graphics.setColor(255);
          graphics.fillRect(132, 13, 31 * this.player.mp / (this.player.level * 15), 5);
          graphics.drawImage(this.hpImage, 7, 11, 0);
@@ -1507,10 +1508,10 @@ public class GameScreen extends FullCanvas implements Runnable {
       graphics.drawString("\u7b49\u7ea7", this.screenWidth >> 1, y + 5, 17);
       graphics.drawString("" + this.player.level, this.screenWidth >> 1, y + 20, 17);
       this.drawFrame(graphics, (this.screenWidth >> 1) - 17, y + 35, 34, 40, false);
-      this.drawSprite(graphics, this.charImages[this.player.spriteIds[0]],
-            (this.screenWidth >> 1) - this.player.frameAnchorX[this.rotateOrder[this.previewFrame]], y + 40,
-            this.player.frameX[this.rotateOrder[this.previewFrame]], 0,
-            this.player.frameWidth[this.rotateOrder[this.previewFrame]], this.player.frameHeight);
+      this.drawSprite(graphics, this.charImages[this.player.drawLayers[0]],
+            (this.screenWidth >> 1) - this.player.spriteXOffsets[this.rotateOrder[this.previewFrame]], y + 40,
+            this.player.spriteIdx[this.rotateOrder[this.previewFrame]], 0,
+            this.player.spriteSizes[this.rotateOrder[this.previewFrame]], this.player.spriteBaseY);
       // The preview cycles frames 3, 4, 5, 4, so the walk loops back and forth.
       this.previewFrame = this.previewFrame + 1 > this.rotateOrder.length - 1 ? 0 : this.previewFrame + 1;
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1596,7 +1597,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          if (this.questState != null) {
             for (int k = 0; k < this.questState[0].length; k++) {
                if (this.questState[1][k] == 0) {
-                  String[] lines = this.wrapText(this.storyTexts[this.npcTable[6][this.questState[0][k]]], 10);
+                  String[] lines = this.wrapText(this.storyTexts[this.questTable[6][this.questState[0][k]]], 10);
                   for (int line = 0; line < lines.length; line++) {
                      graphics.drawString(lines[line], 34, y + 125 + line * 15, 20);
                   }
@@ -1643,7 +1644,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       // The portrait next to the shop buttons belongs to the player's current target. It moves 20
       // pixels per action row.
-      graphics.drawImage(this.charImages[this.player.target.spriteIds[0]], 22, y + 26 + this.shopAction * 20, 20);
+      graphics.drawImage(this.charImages[this.player.target.drawLayers[0]], 22, y + 26 + this.shopAction * 20, 20);
       graphics.setColor(16711680);
       graphics.fillRect(44, y + 38, 32, 15);
       graphics.fillRect(44, y + 38 + 15 + 5, 32, 15);
@@ -2012,7 +2013,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // finish.
                         this.returningHome = true;
                         this.activeActor.stopped = false;
-                        this.activeActor.setAction(this.activeActor.direction);
+                        this.activeActor.setFacing(this.activeActor.dirIndex);
                         this.walkTargetX = this.activeActor.x;
                         this.walkTargetY = this.activeActor.y;
                         this.activeActor = this.player;
@@ -2026,7 +2027,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      this.triggerStep += 2;
                   }
                } else {
-                  this.activeActor.walkTo(this.eventTable[this.currentEvent][8 + this.triggerStep], this.eventTable[this.currentEvent][9 + this.triggerStep]);
+                  this.activeActor.moveToward(this.eventTable[this.currentEvent][8 + this.triggerStep], this.eventTable[this.currentEvent][9 + this.triggerStep]);
                   this.activeActor.update();
                   this.activeActor.centerOn(this.activeActor.x, this.activeActor.y);
                }
@@ -2061,7 +2062,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          for (int k = 0; k < this.doors.length; k++) {
             // A door fires only when the player faces the door's direction column while standing
             // on its tile span.
-            if (this.player.direction == this.doors[k][6] && this.currentMap == this.doors[k][0]) {
+            if (this.player.dirIndex == this.doors[k][6] && this.currentMap == this.doors[k][0]) {
                boolean open = false;
                // A door with a required quest opens only when that quest id is present in
                // `questState[0]` with 1 in `questState[1]`. A door without a quest (-1) still
@@ -2085,7 +2086,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      this.spawnX = this.doors[k][7];
                      this.spawnY = this.doors[k][8];
                      this.nextMap = this.doors[k][5];
-                     this.player.setAction(this.player.direction);
+                     this.player.setFacing(this.player.dirIndex);
                      this.setTransition(3, this.screenState);
                      break;
                   }
@@ -2159,7 +2160,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.eventTable[event][5] = 1;
       this.scriptRunning = true;
       this.currentEvent = event;
-      this.activeActor.setAction(this.activeActor.direction);
+      this.activeActor.setFacing(this.activeActor.dirIndex);
       this.walkTargetX = this.activeActor.x;
       this.walkTargetY = this.activeActor.y;
       // Kind 0 hands the camera to the NPC whose id is in column 7 and walks it along the path.
@@ -2203,7 +2204,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       if (this.actionCooldown != 0) {
          this.actionCooldown--;
          if (this.actionCooldown == 0) {
-            this.player.opponent.setAction(2);
+            this.player.opponent.setFacing(2);
          }
       }
    }
@@ -2304,7 +2305,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                return;
             }
             if (this.itemStats[item][0] == 2) {
-               this.player.hp = this.player.hp + this.itemStats[item][1] > this.player.level * 10 ? this.player.level * 10 : this.player.hp + this.itemStats[item][1];
+               this.player.damageTaken = this.player.damageTaken + this.itemStats[item][1] > this.player.level * 10 ? this.player.level * 10 : this.player.damageTaken + this.itemStats[item][1];
                this.player.mp = this.player.mp + this.itemStats[item][2] > this.player.level * 15 ? this.player.level * 15 : this.player.mp + this.itemStats[item][2];
             } else if (this.itemStats[item][0] == 3) {
                // Equipping over an existing weapon swaps the old weapon into the same bag slot, so
@@ -2562,7 +2563,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // While a battle message is shown, confirm keys only close it. This works only once its
       // curtain has fully opened (`curtainStep` 100), which then ends the battle.
       if (key != 53 && key != -5 || this.currentMessage.length() <= 1) {
-         if (this.canAct && this.player.hp > 0) {
+         if (this.canAct && this.player.damageTaken > 0) {
             // `battleCommand` follows the button diamond in `battleButtons`: 0 top, 1 right, 2
             // bottom, 3 left. The arrow keys jump to the opposite side or away from it.
             switch (key) {
@@ -2576,8 +2577,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                            this.player.chasing = false;
                            // Ending a fight clears the opponent's tile in `walkGrid`, so the
                            // player can walk through where it stood.
-                           this.walkGrid[this.player.opponent.tileY][this.player.opponent.tileX] = 0;
-                           this.player.setAction(this.player.direction);
+                           this.walkGrid[this.player.opponent.targetY][this.player.opponent.targetX] = 0;
+                           this.player.setFacing(this.player.dirIndex);
                            this.battleCommand = 0;
                            this.setTransition(1, 7);
                            break;
@@ -2586,7 +2587,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.fleeFailed = true;
                         break;
                      }
-                     this.player.setAction(2);
+                     this.player.setFacing(2);
                      break;
                   }
                   if (this.battleCommand == 1) {
@@ -2595,7 +2596,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // at most six entries (the length of `skillCosts`).
                         if (this.player.mp >= this.skillCosts[this.bagCursor]) {
                            this.player.mp -= this.skillCosts[this.bagCursor];
-                           this.player.setAction(2);
+                           this.player.setFacing(2);
                         } else {
                            this.strengthLow = true;
                            this.actionCooldown = 6;
@@ -2699,8 +2700,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       if (this.curtainStep == 100) {
          this.player.opponent.dead = true;
          this.player.chasing = false;
-         this.walkGrid[this.player.opponent.tileY][this.player.opponent.tileX] = 0;
-         this.player.setAction(this.player.direction);
+         this.walkGrid[this.player.opponent.targetY][this.player.opponent.targetX] = 0;
+         this.player.setFacing(this.player.dirIndex);
          this.battleCommand = 0;
          this.curtainStep = 0;
          this.currentMessage = "";

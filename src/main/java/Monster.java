@@ -22,7 +22,7 @@ public class Monster {
     int pathIndex;
     String[][][] dialogLines;
     int[][] dialogOffsets;
-    Monster player;
+    Monster opponent;
     int targetX;
     int targetY;
     boolean stopped;
@@ -81,10 +81,10 @@ public class Monster {
     int kind;
     int level;
     int damageTaken;
-    int healthBarLength;
+    int mp;
     int experience;
-    int spareB;
-    int spareV;
+    int attack;
+    int defense;
     byte[] drawLayers;
     int startX;
     int startY;
@@ -126,7 +126,7 @@ public class Monster {
         this.stepSize = 8;
         this.stepLimit = 16;
         this.game = g;
-        // The half-view sizes must be set before init; scrollTo uses them to centre the view.
+        // The half-view sizes must be set before init; centerOn uses them to centre the view.
         this.halfViewW = this.game.screenWidth / 2;
         this.halfViewH = this.game.screenHeight / 2;
         this.stepSize = 8;
@@ -161,7 +161,7 @@ public class Monster {
         this.startY = this.y = _y * 16 + 12;
         this.defaultDir = step;
         this.dialogIndex = dialog;
-        this.player = this.game.player;
+        this.opponent = this.game.player;
         this.loadSprites(spriteSet);
         this.frameBase = 0;
         // Kinds 2 to 4 step at 4 and take their lines from storyTexts, and kind 2 also gets a path
@@ -189,7 +189,7 @@ public class Monster {
                     }
                 }
 
-                this.dialogLines = this.game.pickDialog(this.game.storyTexts[dialog], 12);
+                this.dialogLines = this.game.parseDialog(this.game.storyTexts[dialog], 12);
                 this.dialogOffsets = new int[this.dialogLines.length][];
 
                 // The first character of each line encodes its speaker as 'A' + n.
@@ -243,8 +243,8 @@ public class Monster {
         this.spriteIdx = null;
         this.approachSteps = null;
         this.spriteSet = spriteSet;
-        this.drawLayers = this.game.spriteImageSlots[this.spriteSet];
-        this.spriteBaseY = this.game.spriteBaseYs[0][this.spriteSet];
+        this.drawLayers = this.game.mirrorSprites[this.spriteSet];
+        this.spriteBaseY = this.game.skillTable[0][this.spriteSet];
         // Frame tables: for each animation, a frame count followed by that many frame numbers.
         if (this.spriteSet < 12) {
             this.frames = this.idleFrames = new byte[]{1, 1, 1, 4, 1, 7, 1, 10, 4, 0, 1, 2, 1, 4, 3, 4, 5, 4, 4, 6, 7, 8, 7, 4, 9, 10, 11, 10};
@@ -254,29 +254,29 @@ public class Monster {
             this.frames = this.idleFrames = new byte[]{1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0};
         }
 
-        this.spriteSizes = this.game.walkSpriteSizes[this.spriteSet];
-        this.spriteXOffsets = this.game.walkSpriteXOffsets[this.spriteSet];
-        this.spriteIdx = this.game.walkSpriteIndices[this.spriteSet];
+        this.spriteSizes = this.game.spriteWidths[this.spriteSet];
+        this.spriteXOffsets = this.game.spriteHeights[this.spriteSet];
+        this.spriteIdx = this.game.offsetsA[this.spriteSet];
         // Only sets that have a battle table get chase frames and battle sprites. For other sets
         // these stay null, while paint and setFacing need them in battle.
-        if (this.spriteSet < this.game.battleFrameTables.length) {
-            this.chaseFrames = this.game.battleFrameTables[this.spriteSet];
-            this.approachSteps = this.game.battleApproachSteps[this.spriteSet];
-            this.battleBaseY = this.game.spriteBaseYs[1][this.spriteSet];
-            this.battleSizes = this.game.battleSpriteSizes[this.spriteSet];
-            this.battleXOffsets = this.game.battleSpriteXOffsets[this.spriteSet];
-            this.battleSpriteIdx = this.game.battleSpriteIndices[this.spriteSet];
+        if (this.spriteSet < this.game.actionFrames.length) {
+            this.chaseFrames = this.game.actionFrames[this.spriteSet];
+            this.approachSteps = this.game.hitBoxes[this.spriteSet];
+            this.battleBaseY = this.game.skillTable[1][this.spriteSet];
+            this.battleSizes = this.game.spriteWidthsB[this.spriteSet];
+            this.battleXOffsets = this.game.spriteHeightsB[this.spriteSet];
+            this.battleSpriteIdx = this.game.offsetsB[this.spriteSet];
         }
 
     }
 
     void setLevel(int level) {
         this.damageTaken = 10 * level;
-        this.healthBarLength = 15 * level;
+        this.mp = 15 * level;
         this.experience = 0;
     }
 
-    void scrollTo(int centerX, int centerY) {
+    void centerOn(int centerX, int centerY) {
         // The view is clamped so no area outside the map shows. Near the left or top edge the
         // offset is 0, and near the far edge it is screen size minus map size. Otherwise the
         // centre point sits mid-screen.
@@ -348,8 +348,8 @@ public class Monster {
                             // approachSteps[0] and runs over approachSteps[1] frames. Example:
                             // battleX 146, opponent at 60, kind 0 (sign -1), offset 20, count 5,
                             // step 2 gives (60 - 146 + 20) * 2 / 4 = -33.
-                            drawX += (this.player.battleX - this.battleX - sign * this.approachSteps[this.facing - 2][2]) * step / (this.approachSteps[this.facing - 2][1] - 1);
-                            drawY += (this.player.battleY - this.battleY - sign * this.approachSteps[this.facing - 2][3]) * step / (this.approachSteps[this.facing - 2][1] - 1);
+                            drawX += (this.opponent.battleX - this.battleX - sign * this.approachSteps[this.facing - 2][2]) * step / (this.approachSteps[this.facing - 2][1] - 1);
+                            drawY += (this.opponent.battleY - this.battleY - sign * this.approachSteps[this.facing - 2][3]) * step / (this.approachSteps[this.facing - 2][1] - 1);
                         }
 
                         spriteIndex = this.battleSpriteIdx[this.frame - this.frameBase];
@@ -374,13 +374,13 @@ public class Monster {
                         // Both bars are 20 pixels at full, and level must be nonzero here.
                         // damageTaken starts at 10 * level, so level 3 with 20 left draws 20 * 20
                         // / 30 = 13 pixels. The second bar, drawn only for kind 0, scales
-                        // healthBarLength against 15 * level.
+                        // mp against 15 * level.
                         graphics.fillRect(this.battleX - 10, this.battleY - 40, 20 * this.damageTaken / (this.level * 10), 4);
                         graphics.setColor(16777215);
                         graphics.drawRect(this.battleX - 10, this.battleY - 40, 20, 4);
                         if (this.kind == 0) {
                             graphics.setColor(255);
-                            graphics.fillRect(this.battleX - 10, this.battleY - 46, 20 * this.healthBarLength / (this.level * 15), 4);
+                            graphics.fillRect(this.battleX - 10, this.battleY - 46, 20 * this.mp / (this.level * 15), 4);
                             graphics.setColor(16777215);
                             graphics.drawRect(this.battleX - 10, this.battleY - 46, 20, 4);
                         }
@@ -512,13 +512,13 @@ public class Monster {
             // that starts a battle. Below 10 means at most three tiles apart, and that starts a
             // chase.
             if (distX * distX < 2 && distY * distY < 2) {
-                this.game.battleBaseY = 0;
+                this.game.battleCommand = 0;
                 this.game.bagCursor = 0;
                 this.game.bagScroll = 0;
-                this.game.battleBaseY = 0;
-                // From here on each fighter's player field points to the other; tick uses it to
+                this.game.battleCommand = 0;
+                // From here on each fighter's opponent field points to the other; tick uses it to
                 // land hits.
-                this.game.player.player = this;
+                this.game.player.opponent = this;
                 this.game.player.chasing = this.chasing = true;
                 this.resetDirection();
                 this.game.player.resetDirection();
@@ -630,11 +630,11 @@ public class Monster {
             // loses 10 if this is kind 0, else 3. The facing recheck skips this when the line
             // above has already ended the attack.
             if (this.facing >= 2 && this.frameIndex == this.frameCount - 2) {
-                this.player.setFacing(1);
+                this.opponent.setFacing(1);
                 if (this.kind == 0) {
-                    this.player.damageTaken -= 10;
+                    this.opponent.damageTaken -= 10;
                 } else {
-                    this.player.damageTaken -= 3;
+                    this.opponent.damageTaken -= 3;
                 }
             }
         } else if (this.chasing && this.facing == 1 && this.frameIndex == this.frameCount - 1) {
@@ -643,7 +643,7 @@ public class Monster {
                 this.game.strengthLow = false;
                 this.game.fleeFailed = false;
                 if (this.damageTaken <= 0) {
-                    this.game.storyActive = true;
+                    this.game.gameOver = true;
                     this.game.currentMessage = "\u5929\u5992\u82f1\u624d\u554a\uff01";
                 }
             } else {
@@ -700,11 +700,11 @@ public class Monster {
                         this.game.player.chasing = false;
                         this.game.walkGrid[this.targetY][this.targetX] = 0;
                         this.game.player.setFacing(this.game.player.dirIndex);
-                        this.game.battleBaseY = 0;
+                        this.game.battleCommand = 0;
                         this.game.setTransition(1, 7);
                         this.game.currentMessage = "";
-                        this.game.battleBaseY = 0;
-                        this.game.screenSubState = 0;
+                        this.game.battleCommand = 0;
+                        this.game.curtainStep = 0;
                     }
                 }
             }
@@ -749,12 +749,12 @@ public class Monster {
                                 this.game.shopItems = this.game.npcRows[row];
                                 this.game.shopScroll = 0;
                                 this.game.shopSelected = 0;
-                                this.game.shopSubmenuOpen = false;
+                                this.game.shopMenuOpen = false;
                                 break;
                             }
                         }
                     } else {
-                        this.game.menuIndex = 0;
+                        this.game.dialogPage = 0;
                         this.game.menuCursor = 0;
                         String[][] emptyLines = null;
                         this.game.screenState = 8;
@@ -813,7 +813,7 @@ public class Monster {
             int newY = stepY + this.y;
             // Only tiles whose walkGrid value is 0 can be entered; init marks each monster's own
             // tile 2.
-            if (newX >= 0 && newY >= 0 && newY <= this.game.mapLayerA.mapPixelWidth && newX <= this.game.mapLayerA.mapPixelHeight && this.game.walkGrid[newY / 16][newX / 16] == 0) {
+            if (newX >= 0 && newY >= 0 && newX <= this.game.mapLayerA.mapPixelWidth && newY <= this.game.mapLayerA.mapPixelHeight && this.game.walkGrid[newY / 16][newX / 16] == 0) {
                 this.moving = true;
                 switch (this.dirIndex) {
                     case 0:
