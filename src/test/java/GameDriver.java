@@ -65,18 +65,36 @@ class GameDriver {
          while (game.animTick == tick && System.currentTimeMillis() < end) {
             sleep(2);
          }
+         // the rest of the frame's work follows the tick
+         sleep(15);
       }
    }
 
-   /** Whether the game loop has handled the pending key (the private flag that stops repeats). */
-   boolean keyHandled() {
+   /** A private field of the game, such as the flag that stops a held key from repeating. */
+   Object field(String name) {
       try {
-         Field field = GameScreen.class.getDeclaredField("keyHandled");
+         Field field = GameScreen.class.getDeclaredField(name);
          field.setAccessible(true);
-         return field.getBoolean(game);
+         return field.get(game);
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
+   }
+
+   boolean keyHandled() {
+      return (Boolean) field("keyHandled");
+   }
+
+   /** Presses the key so that the game handles it on a frame whose animTick has the given parity. */
+   void pressOnParity(int key, int parity) {
+      waitFor("the end of a transition", () -> !game.transitionBusy);
+      // animTick rises after the key is handled, so a press right after an odd tick is handled on it
+      waitFor("a tick of that parity", () -> game.animTick % 2 != parity);
+      waitFor("a tick of that parity", () -> game.animTick % 2 == parity);
+      game.keyPressed(key);
+      waitFor("the key's handling", this::keyHandled, 3000);
+      game.keyReleased(key);
+      waitFor("the release", () -> !game.keyPending, 3000);
    }
 
    /** Presses a key, keeps it down for the given number of frames after the game handled it, and lets go. */
@@ -138,7 +156,8 @@ class GameDriver {
    void toVillage() {
       toTitle();
       choose(0);
-      playUntil("the village", () -> game.currentMap == 2 && onMap());
+      // event 3 fires on the first frame in the village, and its dialog ends the script
+      playUntil("the village", () -> game.currentMap == 2 && game.eventTable[3][5] == 1 && onMap());
    }
 
    int tileX() {
@@ -149,23 +168,80 @@ class GameDriver {
       return game.player.y / 16;
    }
 
-   /** Walks one tile a press: along x first, then y, to the tile. */
+   /**
+    * Walks one tile a press to the tile, around walls and people, over no door or event tile on
+    * the way. Stops early if the map changes or a battle starts.
+    */
    void walkTo(int x, int y) {
-      while (tileX() != x) {
-         int before = tileX();
-         press(tileX() < x ? RIGHT : LEFT);
-         waitFor("a step", () -> !game.player.moving);
-         if (tileX() == before) {
-            fail("blocked at " + tileX() + "," + tileY() + " on the way to " + x + "," + y);
+      int map = game.currentMap;
+      long end = System.currentTimeMillis() + 60000;
+      while ((tileX() != x || tileY() != y) && game.currentMap == map && game.screenState == 7) {
+         if (System.currentTimeMillis() > end) {
+            fail("no way from " + tileX() + "," + tileY() + " to " + x + "," + y);
+         }
+         int key = firstStep(x, y);
+         if (key == 0) {
+            frames(5);
+         } else {
+            press(key);
+            waitFor("a step", () -> !game.player.moving);
          }
       }
-      while (tileY() != y) {
-         int before = tileY();
-         press(tileY() < y ? DOWN : UP);
-         waitFor("a step", () -> !game.player.moving);
-         if (tileY() == before) {
-            fail("blocked at " + tileX() + "," + tileY() + " on the way to " + x + "," + y);
+   }
+
+   /** The key for the first step of a shortest free way to the tile, or 0 if there is none now. */
+   int firstStep(int x, int y) {
+      byte[][] grid = game.walkGrid;
+      int rows = grid.length, cols = grid[0].length;
+      boolean[][] closed = new boolean[rows][cols];
+      for (byte[] door : game.doors) {
+         for (int k = 0; door[0] == game.currentMap && k < door[4]; k++) {
+            closed[door[2] + (door[3] == 0 ? k : 0)][door[1] + (door[3] == 1 ? k : 0)] = true;
          }
       }
+      for (int[] event : game.eventTable) {
+         if (event[0] == game.currentMap && event[1] >= 0 && event[5] == 0) {
+            closed[event[2]][event[1]] = true;
+         }
+      }
+      closed[y][x] = false;
+      int[] dx = {0, 0, -1, 1}, dy = {-1, 1, 0, 0}, keys = {UP, DOWN, LEFT, RIGHT};
+      int[][] first = new int[rows][cols];
+      java.util.ArrayDeque<int[]> queue = new java.util.ArrayDeque<>();
+      queue.add(new int[]{tileX(), tileY()});
+      first[tileY()][tileX()] = -100;
+      while (!queue.isEmpty()) {
+         int[] at = queue.poll();
+         if (at[0] == x && at[1] == y) {
+            return first[y][x];
+         }
+         for (int d = 0; d < 4; d++) {
+            int nx = at[0] + dx[d], ny = at[1] + dy[d];
+            if (nx >= 0 && ny >= 0 && nx < cols && ny < rows && first[ny][nx] == 0 && grid[ny][nx] == 0 && !closed[ny][nx]) {
+               first[ny][nx] = first[at[1]][at[0]] == -100 ? keys[d] : first[at[1]][at[0]];
+               queue.add(new int[]{nx, ny});
+            }
+         }
+      }
+      return 0;
+   }
+
+   /** Steps onto a door's tile with the key that faces its way, and waits for the next map. */
+   void takeDoor(int x, int y, int key, int nextMap) {
+      int map = game.currentMap;
+      walkTo(x, y);
+      frames(1);
+      if (game.currentMap == map && game.wipeStep == 0) {
+         press(key);
+      }
+      waitFor("map " + nextMap, () -> game.currentMap == nextMap && onMap());
+   }
+
+   /** A new game played to the village, both quests marked done, then through the door to the forest. */
+   void toForest() {
+      toVillage();
+      game.questState = new int[][]{{0, 1}, {1, 1}};
+      walkTo(5, 18);
+      takeDoor(5, 19, DOWN, 3);
    }
 }
