@@ -184,9 +184,14 @@ class GameDriver {
             frames(5);
          } else {
             press(key);
-            waitFor("a step", () -> !game.player.moving);
+            waitFor("a step from " + where(), () -> !game.player.moving || game.screenState != 7);
          }
       }
+   }
+
+   String where() {
+      return tileX() + "," + tileY() + " on map " + game.currentMap + " in state " + game.screenState + ", event "
+            + game.currentEvent + (game.mapVisible ? "" : ", card") + (game.scriptRunning ? ", script" : "");
    }
 
    /** The key for the first step of a shortest free way to the tile, or 0 if there is none now. */
