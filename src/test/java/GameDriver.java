@@ -97,14 +97,23 @@ class GameDriver {
       waitFor("the release", () -> !game.keyPending, 3000);
    }
 
-   /** Presses a key, keeps it down for the given number of frames after the game handled it, and lets go. */
-   void hold(int key, int frames) {
+   /** Presses a key and waits until the game has handled it; the key stays down. */
+   void keyDown(int key) {
       waitFor("the end of a transition", () -> !game.transitionBusy);
       game.keyPressed(key);
       waitFor("the key's handling", this::keyHandled, 3000);
-      frames(frames);
+   }
+
+   void keyUp(int key) {
       game.keyReleased(key);
       waitFor("the release", () -> !game.keyPending, 3000);
+   }
+
+   /** Presses a key, keeps it down for the given number of frames after the game handled it, and lets go. */
+   void hold(int key, int frames) {
+      keyDown(key);
+      frames(frames);
+      keyUp(key);
    }
 
    void press(int key) {

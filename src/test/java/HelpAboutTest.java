@@ -1,0 +1,48 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import org.junit.jupiter.api.Test;
+
+class HelpAboutTest {
+   /** How far the text moved in one frame. */
+   int step(GameDriver driver) {
+      driver.frames(1);
+      int before = driver.game.menuScroll;
+      driver.frames(1);
+      return driver.game.menuScroll - before;
+   }
+
+   @Test
+   void textScrollsDownSpeedsItUpReversesItAndFireFiveOrTheRightSoftKeyReturn() {
+      GameDriver driver = GameDriver.start();
+      GameScreen game = driver.game;
+      driver.toTitle();
+      driver.choose(4);
+      assertEquals(1, game.screenState);
+      assertSame(game.helpLines, game.menuTexts2);
+      assertEquals(-3, step(driver));
+      driver.keyDown(GameDriver.DOWN);
+      assertEquals(-6, step(driver));
+      driver.keyUp(GameDriver.DOWN);
+      driver.keyDown(GameDriver.UP);
+      assertEquals(3, step(driver));
+      driver.keyUp(GameDriver.UP);
+      assertEquals(-3, step(driver));
+      // past its own height less 90 the text starts again at 155
+      int bottom = -(game.helpLines.length * 15 - 90);
+      driver.keyDown(GameDriver.DOWN);
+      driver.waitFor("the end of the text", () -> game.menuScroll < bottom + 6);
+      driver.waitFor("the wrap", () -> game.menuScroll > 140);
+      driver.keyUp(GameDriver.DOWN);
+      driver.press(GameDriver.FIRE);
+      assertEquals(0, game.screenState);
+      driver.choose(3);
+      assertEquals(3, game.screenState);
+      assertSame(game.contactLines, game.menuTexts2);
+      driver.press(GameDriver.KEY_5);
+      assertEquals(0, game.screenState);
+      driver.choose(3);
+      driver.press(GameDriver.SOFT_RIGHT);
+      assertEquals(0, game.screenState);
+   }
+}
