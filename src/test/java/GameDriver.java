@@ -133,11 +133,16 @@ class GameDriver {
       waitFor("the title menu", () -> game.menuReady);
    }
 
-   /** Moves the title or pause menu cursor to an entry and takes it. */
-   void choose(int entry) {
+   /** Moves the title or pause menu cursor to an entry. */
+   void select(int entry) {
       while (game.menuCursor != entry) {
          press(RIGHT);
       }
+   }
+
+   /** Moves the title or pause menu cursor to an entry and takes it. */
+   void choose(int entry) {
+      select(entry);
       press(FIRE);
    }
 
