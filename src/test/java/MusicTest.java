@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
@@ -38,8 +37,11 @@ class MusicTest {
       driver.walkTo(5, 18);
       driver.takeDoor(5, 19, GameDriver.DOWN, 3);
       track(driver, 2);
-      driver.press(GameDriver.SOFT_LEFT);
-      driver.waitFor("the pause menu", () -> game.screenState == 4 && !game.transitionBusy);
+      game.hideNotify();
+      driver.waitFor("the release", () -> !game.keyReleasePending);
+      driver.waitFor("silence while paused", () -> driver.field("midiPlayer") == null);
+      driver.press(GameDriver.SOFT_RIGHT);
+      assertEquals(4, game.screenState);
       track(driver, 2);
       driver.choose(2);
       track(driver, 0);
