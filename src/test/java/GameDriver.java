@@ -195,6 +195,10 @@ class GameDriver {
          }
          int key = firstStep(x, y);
          if (key == 0) {
+            // a walker beside the player stands still: step aside so that it walks on
+            key = firstStep(-1, -1);
+         }
+         if (key == 0) {
             frames(5);
          } else {
             press(key);
@@ -208,7 +212,10 @@ class GameDriver {
             + game.currentEvent + (game.mapVisible ? "" : ", card") + (game.scriptRunning ? ", script" : "");
    }
 
-   /** The key for the first step of a shortest free way to the tile, or 0 if there is none now. */
+   /**
+    * The key for the first step of a shortest free way to the tile, or 0 if there is none now; for
+    * the tile (-1, -1), the key for any free step.
+    */
    int firstStep(int x, int y) {
       byte[][] grid = game.walkGrid;
       int rows = grid.length, cols = grid[0].length;
@@ -223,7 +230,9 @@ class GameDriver {
             closed[event[2]][event[1]] = true;
          }
       }
-      closed[y][x] = false;
+      if (x >= 0) {
+         closed[y][x] = false;
+      }
       int[] dx = {0, 0, -1, 1}, dy = {-1, 1, 0, 0}, keys = {UP, DOWN, LEFT, RIGHT};
       int[][] first = new int[rows][cols];
       java.util.ArrayDeque<int[]> queue = new java.util.ArrayDeque<>();
@@ -231,8 +240,8 @@ class GameDriver {
       first[tileY()][tileX()] = -100;
       while (!queue.isEmpty()) {
          int[] at = queue.poll();
-         if (at[0] == x && at[1] == y) {
-            return first[y][x];
+         if (at[0] == x && at[1] == y || x < 0 && first[at[1]][at[0]] != -100) {
+            return first[at[1]][at[0]];
          }
          for (int d = 0; d < 4; d++) {
             int nx = at[0] + dx[d], ny = at[1] + dy[d];

@@ -5,12 +5,10 @@ package com.nokia.mid.ui;
  * Pixel drawing on top of a MIDP Graphics.
  */
 public interface DirectGraphics {
-    /** 16-bit pixels with 4 bits each of alpha, red, green and blue. */
-    int TYPE_USHORT_4444_ARGB = 4444;
-
     /**
      * Draws width x height pixels from the array, row by row, starting at offset with scanlength
-     * entries a row. Only manipulation 0 (none) and format 4444 are handled.
+     * entries a row. Only manipulation 0 (none) and format 4444 (16-bit pixels, 4 bits each of
+     * alpha, red, green and blue) are handled.
      */
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height,
             int manipulation, int format);

@@ -11,7 +11,7 @@ public class DirectUtils {
         return new DirectGraphics() {
             public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width,
                     int height, int manipulation, int format) {
-                if (format != TYPE_USHORT_4444_ARGB || manipulation != 0) {
+                if (format != 4444 || manipulation != 0) {
                     throw new IllegalArgumentException("format " + format + ", manipulation " + manipulation);
                 }
                 int[] argb = new int[width * height];
