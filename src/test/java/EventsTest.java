@@ -24,9 +24,7 @@ class EventsTest {
       driver.playUntil("event 3 in the village", () -> game.currentEvent == 3 && game.screenState == 8);
       assertEquals(2, game.currentMap);
       driver.playUntil("the village", driver::onMap);
-      game.questState = new int[][]{{0, 1}, {1, 1}};
-      driver.walkTo(5, 18);
-      driver.takeDoor(5, 19, GameDriver.DOWN, 3);
+      driver.enterForest();
       driver.walkTo(2, 16);
       driver.waitFor("event 4", () -> game.currentEvent == 4 && game.screenState == 8);
       driver.playUntil("event 5", () -> game.currentEvent == 5);

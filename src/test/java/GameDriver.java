@@ -265,9 +265,14 @@ class GameDriver {
       waitFor("map " + nextMap, () -> game.currentMap == nextMap && onMap());
    }
 
-   /** A new game played to the village, both quests marked done, then through the door to the forest. */
+   /** A new game played to the village, then into the forest. */
    void toForest() {
       toVillage();
+      enterForest();
+   }
+
+   /** From the village: both quests marked done, then through the door to the forest. */
+   void enterForest() {
       game.questState = new int[][]{{0, 1}, {1, 1}};
       walkTo(5, 18);
       takeDoor(5, 19, DOWN, 3);

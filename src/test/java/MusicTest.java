@@ -33,9 +33,7 @@ class MusicTest {
       track(driver, 4);
       driver.press(GameDriver.SOFT_RIGHT);
       driver.waitFor("the map", driver::onMap);
-      game.questState = new int[][]{{0, 1}, {1, 1}};
-      driver.walkTo(5, 18);
-      driver.takeDoor(5, 19, GameDriver.DOWN, 3);
+      driver.enterForest();
       track(driver, 2);
       game.hideNotify();
       driver.waitFor("the release", () -> !game.keyReleasePending);

@@ -72,9 +72,7 @@ class OverviewMapTest {
       assertFalse(flashes(driver, villager));
       driver.press(GameDriver.POUND);
       assertFalse(game.bigMapOpen);
-      game.questState = new int[][]{{0, 1}, {1, 1}};
-      driver.walkTo(5, 18);
-      driver.takeDoor(5, 19, GameDriver.DOWN, 3);
+      driver.enterForest();
       driver.press(GameDriver.POUND);
       assertTrue(flashes(driver, person(game, game.targetNpcId)), "the lost girl flashes on map 3");
       Monster monster = person(game, 40);
