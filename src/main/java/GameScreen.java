@@ -480,11 +480,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
 
    public void startWorker() {
-      new Thread() {
-         public void run() {
-            GameScreen.this.loadLevel();
-         }
-      }.start();
+      new LevelLoader(this).start();
    }
 
    public void loadLevel() {
