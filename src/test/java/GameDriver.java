@@ -1,7 +1,9 @@
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -18,6 +20,8 @@ class GameDriver {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
    static final int KEY_1 = 49, KEY_5 = 53, POUND = 35;
    GameScreen game;
+   /** The thread of the game loop, GameScreen.run. */
+   Thread loop;
 
    static GameDriver start() {
       Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "MainMIDlet"});
@@ -57,17 +61,47 @@ class GameDriver {
       }
    }
 
-   /** Waits for n frames of the game loop (a second at most each, as a paused game counts none). */
+   /**
+    * Waits for n frames of the game loop and for the loop's sleep after the last (a second at most
+    * each, as a paused game counts none).
+    */
    void frames(int n) {
       for (int k = 0; k < n; k++) {
          int tick = game.animTick;
          long end = System.currentTimeMillis() + 1000;
-         while (game.animTick == tick && System.currentTimeMillis() < end) {
+         while ((game.animTick == tick || !between()) && System.currentTimeMillis() < end) {
             sleep(2);
          }
-         // the rest of the frame's work follows the tick
-         sleep(15);
       }
+   }
+
+   /** Whether the game loop sleeps between two frames, the last one's work and paint done. */
+   boolean between() {
+      if (loop == null || !loop.isAlive()) {
+         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement call : thread.getValue()) {
+               loop = call.getClassName().equals("GameScreen") && call.getMethodName().equals("run") ? thread.getKey() : loop;
+            }
+         }
+      }
+      StackTraceElement[] stack = loop == null ? new StackTraceElement[0] : loop.getStackTrace();
+      return stack.length > 1 && stack[0].getMethodName().equals("sleep") && stack[1].getClassName().equals("GameScreen");
+   }
+
+   /** {animTick, figure}: a figure of the game read between two frames, with the frame it follows. */
+   int[] settled(IntSupplier figure) {
+      long end = System.currentTimeMillis() + 3000;
+      while (System.currentTimeMillis() < end) {
+         int tick = game.animTick;
+         if (between()) {
+            int value = figure.getAsInt();
+            if (between() && game.animTick == tick) {
+               return new int[]{tick, value};
+            }
+         }
+         sleep(1);
+      }
+      throw new AssertionError("the game loop never slept between frames");
    }
 
    /** A private field of the game, such as the flag that stops a held key from repeating. */

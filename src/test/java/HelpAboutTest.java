@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import org.junit.jupiter.api.Test;
 
 class HelpAboutTest {
-   /** How far the text moved in one frame. */
+   /** How far the text moves a frame, read between frames over one frame or more. */
    int step(GameDriver driver) {
+      int[] before = driver.settled(() -> driver.game.menuScroll);
       driver.frames(1);
-      int before = driver.game.menuScroll;
-      driver.frames(1);
-      return driver.game.menuScroll - before;
+      int[] after = driver.settled(() -> driver.game.menuScroll);
+      return (after[1] - before[1]) / (after[0] - before[0]);
    }
 
    @Test

@@ -14,10 +14,10 @@ class OptionsTest {
       assertEquals(2, game.screenState);
       assertEquals(0, driver.field("volume"), "no record yet: volume 0");
       driver.keyDown(GameDriver.RIGHT);
+      int[] before = driver.settled(() -> (Integer) driver.field("volume"));
       driver.frames(1);
-      int before = (Integer) driver.field("volume");
-      driver.frames(1);
-      assertEquals(before + 10, driver.field("volume"));
+      int[] after = driver.settled(() -> (Integer) driver.field("volume"));
+      assertEquals(Math.min(100, before[1] + 10 * (after[0] - before[0])), after[1], "10 a frame");
       driver.waitFor("full volume", () -> (Integer) driver.field("volume") == 100);
       driver.frames(2);
       assertEquals(100, driver.field("volume"));
