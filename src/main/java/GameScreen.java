@@ -1496,10 +1496,10 @@ public class GameScreen extends FullCanvas implements Runnable {
    void drawPartyPanel(Graphics graphics, int y) {
       graphics.setColor(16711680);
       graphics.drawString("\u751f\u547d\u503c", 22, y + 5, 20);
-      graphics.drawString("300/300", 22, y + 20, 20);
+      graphics.drawString(this.player.damageTaken + "/" + this.player.level * 10, 22, y + 20, 20);
       graphics.setColor(255);
       graphics.drawString("\u5185\u529b\u503c", this.screenWidth - 20, y + 5, 24);
-      graphics.drawString("200/200", this.screenWidth - 20, y + 20, 24);
+      graphics.drawString(this.player.mp + "/" + this.player.level * 15, this.screenWidth - 20, y + 20, 24);
       graphics.setColor(16777215);
       graphics.drawString("\u7b49\u7ea7", this.screenWidth >> 1, y + 5, 17);
       graphics.drawString("" + this.player.level, this.screenWidth >> 1, y + 20, 17);
@@ -1541,7 +1541,8 @@ public class GameScreen extends FullCanvas implements Runnable {
          graphics.drawString(armor, this.screenWidth >> 1, y + 150, 17);
          graphics.setColor(16776960);
          graphics.drawImage(this.hpImage, this.screenWidth >> 1, y + 95, 17);
-         graphics.drawString("\u7ecf\u9a8c\u503c\uff1a100/200", this.screenWidth >> 1, y + 77, 17);
+         int level = this.player.level;
+         graphics.drawString("\u7ecf\u9a8c\u503c\uff1a" + this.player.experience + "/" + (level * level * 100 + level * level * level * level - 1), this.screenWidth >> 1, y + 77, 17);
       } else if (this.panelIndex == 1) {
          graphics.setColor(255);
          graphics.fillRect(24, y + 82 + (this.bagCursor + this.bagScroll) * 16, 48, 16);
