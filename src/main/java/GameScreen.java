@@ -3064,6 +3064,13 @@ public class GameScreen extends FullCanvas implements Runnable {
          store.closeRecordStore();
          store = null;
       } catch (Exception e) {
+         // A failed write still closes the store.
+         try {
+            if (store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception closeError) {
+         }
       }
    }
 
