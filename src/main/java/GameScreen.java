@@ -1266,7 +1266,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             graphics.setColor(65280);
             graphics.fillRect(left + (this.player.x >> 1) - 1, top + (this.player.y >> 1) - 1, 3, 3);
-            if (this.animTick % 6 < 4 && this.player.facing < 4) {
+            if (this.animTick % 6 < 4 && this.player.animation < 4) {
                graphics.fillRect(left + (this.player.x >> 1) - 3, top + (this.player.y >> 1) - 3, 5, 5);
             }
          } else {
@@ -1321,7 +1321,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          graphics.setColor(16711680);
          // The bars are 32 and 31 pixels for full life (level × 10) and full inner power (level ×
          // 15). At level 5 with 25 life the red bar is 16 pixels.
-         graphics.fillRect(12, 13, 32 * this.player.damageTaken / (this.player.level * 10), 5);
+         graphics.fillRect(12, 13, 32 * this.player.life / (this.player.level * 10), 5);
          graphics.setColor(255);
          graphics.fillRect(132, 13, 31 * this.player.mp / (this.player.level * 15), 5);
          graphics.drawImage(this.hpImage, 7, 11, 0);
@@ -1496,7 +1496,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    void drawPartyPanel(Graphics graphics, int y) {
       graphics.setColor(16711680);
       graphics.drawString("\u751f\u547d\u503c", 22, y + 5, 20);
-      graphics.drawString(this.player.damageTaken + "/" + this.player.level * 10, 22, y + 20, 20);
+      graphics.drawString(this.player.life + "/" + this.player.level * 10, 22, y + 20, 20);
       graphics.setColor(255);
       graphics.drawString("\u5185\u529b\u503c", this.screenWidth - 20, y + 5, 24);
       graphics.drawString(this.player.mp + "/" + this.player.level * 15, this.screenWidth - 20, y + 20, 24);
@@ -2010,7 +2010,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // finish.
                         this.returningHome = true;
                         this.activeActor.stopped = false;
-                        this.activeActor.setFacing(this.activeActor.dirIndex);
+                        this.activeActor.setAnimation(this.activeActor.heading);
                         this.walkTargetX = this.activeActor.x;
                         this.walkTargetY = this.activeActor.y;
                         this.activeActor = this.player;
@@ -2059,7 +2059,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          for (int k = 0; k < this.doors.length; k++) {
             // A door fires only when the player faces the door's direction column while standing
             // on its tile span.
-            if (this.player.dirIndex == this.doors[k][6] && this.currentMap == this.doors[k][0]) {
+            if (this.player.heading == this.doors[k][6] && this.currentMap == this.doors[k][0]) {
                boolean open = false;
                // A door with a required quest opens only when that quest id is present in
                // `questState[0]` with 1 in `questState[1]`. A door without a quest (-1) still
@@ -2083,7 +2083,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      this.spawnX = this.doors[k][7];
                      this.spawnY = this.doors[k][8];
                      this.nextMap = this.doors[k][5];
-                     this.player.setFacing(this.player.dirIndex);
+                     this.player.setAnimation(this.player.heading);
                      this.setTransition(3, this.screenState);
                      break;
                   }
@@ -2157,7 +2157,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.eventTable[event][5] = 1;
       this.scriptRunning = true;
       this.currentEvent = event;
-      this.activeActor.setFacing(this.activeActor.dirIndex);
+      this.activeActor.setAnimation(this.activeActor.heading);
       this.walkTargetX = this.activeActor.x;
       this.walkTargetY = this.activeActor.y;
       // Kind 0 hands the camera to the NPC whose id is in column 7 and walks it along the path.
@@ -2193,7 +2193,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    public void updateActors() {
       this.player.update();
       this.player.opponent.update();
-      if (this.player.opponent.facing == 0 && this.player.facing == 0 && this.actionCooldown == 0) {
+      if (this.player.opponent.animation == 0 && this.player.animation == 0 && this.actionCooldown == 0) {
          this.canAct = true;
       } else {
          this.canAct = false;
@@ -2201,7 +2201,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       if (this.actionCooldown != 0) {
          this.actionCooldown--;
          if (this.actionCooldown == 0) {
-            this.player.opponent.setFacing(2);
+            this.player.opponent.setAnimation(2);
          }
       }
    }
@@ -2302,7 +2302,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                return;
             }
             if (this.itemStats[item][0] == 2) {
-               this.player.damageTaken = this.player.damageTaken + this.itemStats[item][1] > this.player.level * 10 ? this.player.level * 10 : this.player.damageTaken + this.itemStats[item][1];
+               this.player.life = this.player.life + this.itemStats[item][1] > this.player.level * 10 ? this.player.level * 10 : this.player.life + this.itemStats[item][1];
                this.player.mp = this.player.mp + this.itemStats[item][2] > this.player.level * 15 ? this.player.level * 15 : this.player.mp + this.itemStats[item][2];
             } else if (this.itemStats[item][0] == 3) {
                // Equipping over an existing weapon swaps the old weapon into the same bag slot, so
@@ -2560,7 +2560,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // While a battle message is shown, confirm keys only close it. This works only once its
       // curtain has fully opened (`curtainStep` 100), which then ends the battle.
       if (key != 53 && key != -5 || this.currentMessage.length() <= 1) {
-         if (this.canAct && this.player.damageTaken > 0) {
+         if (this.canAct && this.player.life > 0) {
             // `battleCommand` follows the button diamond in `battleButtons`: 0 top, 1 right, 2
             // bottom, 3 left. The arrow keys jump to the opposite side or away from it.
             switch (key) {
@@ -2571,11 +2571,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // fleeing succeeds on every other frame
                         if (this.animTick % 2 == 0) {
                            this.player.opponent.dead = true;
-                           this.player.chasing = false;
+                           this.player.inBattle = false;
                            // Ending a fight clears the opponent's tile in `walkGrid`, so the
                            // player can walk through where it stood.
                            this.walkGrid[this.player.opponent.targetY][this.player.opponent.targetX] = 0;
-                           this.player.setFacing(this.player.dirIndex);
+                           this.player.setAnimation(this.player.heading);
                            this.battleCommand = 0;
                            this.setTransition(1, 7);
                            break;
@@ -2584,7 +2584,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.fleeFailed = true;
                         break;
                      }
-                     this.player.setFacing(2);
+                     this.player.setAnimation(2);
                      break;
                   }
                   if (this.battleCommand == 1) {
@@ -2593,7 +2593,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // at most six entries (the length of `skillCosts`).
                         if (this.player.mp >= this.skillCosts[this.bagCursor]) {
                            this.player.mp -= this.skillCosts[this.bagCursor];
-                           this.player.setFacing(2);
+                           this.player.setAnimation(2);
                         } else {
                            this.strengthLow = true;
                            this.actionCooldown = 6;
@@ -2696,9 +2696,9 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       if (this.curtainStep == 100) {
          this.player.opponent.dead = true;
-         this.player.chasing = false;
+         this.player.inBattle = false;
          this.walkGrid[this.player.opponent.targetY][this.player.opponent.targetX] = 0;
-         this.player.setFacing(this.player.dirIndex);
+         this.player.setAnimation(this.player.heading);
          this.battleCommand = 0;
          this.curtainStep = 0;
          this.currentMessage = "";

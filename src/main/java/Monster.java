@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Monster {
     boolean dead;
-    boolean chasing;
+    boolean inBattle;
     boolean moving;
     int nextDirection;
     int x;
@@ -12,7 +12,7 @@ public class Monster {
     int stepTimer;
     int dx;
     int dy;
-    boolean skipTurn;
+    boolean keepAnimation;
     boolean alerted;
     boolean waiting;
     boolean nearPlayer;
@@ -21,7 +21,7 @@ public class Monster {
     boolean forward;
     int pathIndex;
     String[][][] dialogLines;
-    int[][] dialogOffsets;
+    int[][] dialogSpeakers;
     Monster opponent;
     int targetX;
     int targetY;
@@ -56,15 +56,15 @@ public class Monster {
     final int halfViewH;
     final int noDirection;
     byte[] frames;
-    byte[] chaseFrames;
+    byte[] battleFrames;
     byte[] idleFrames;
-    int facing;
+    int animation;
     int frameIndex;
     int frame;
     int frameStart;
     int frameBase;
     int frameCount;
-    int dirIndex;
+    int heading;
     byte[] spriteSizes;
     byte[] spriteXOffsets;
     byte spriteBaseY;
@@ -80,7 +80,7 @@ public class Monster {
     int spriteSet;
     int kind;
     int level;
-    int damageTaken;
+    int life;
     int mp;
     int experience;
     int attack;
@@ -137,9 +137,9 @@ public class Monster {
         this.stopped = false;
         this.waiting = false;
         this.alerted = false;
-        this.skipTurn = false;
+        this.keepAnimation = false;
         this.moving = false;
-        this.chasing = false;
+        this.inBattle = false;
         this.dead = false;
         this.nearPlayer = false;
         this.forward = true;
@@ -150,7 +150,7 @@ public class Monster {
         this.stepTimer = 0;
         this.target = null;
         this.dialogLines = null;
-        this.path = this.dialogOffsets = null;
+        this.path = this.dialogSpeakers = null;
         this.id = id;
         this.name = name;
         this.kind = kind;
@@ -190,15 +190,15 @@ public class Monster {
                 }
 
                 this.dialogLines = this.game.parseDialog(this.game.storyTexts[dialog], 12);
-                this.dialogOffsets = new int[this.dialogLines.length][];
+                this.dialogSpeakers = new int[this.dialogLines.length][];
 
                 // The first character of each line encodes its speaker as 'A' + n.
-                for(int line = 0; line < this.dialogOffsets.length; ++line) {
-                    this.dialogOffsets[line] = new int[this.dialogLines[line].length];
+                for(int line = 0; line < this.dialogSpeakers.length; ++line) {
+                    this.dialogSpeakers[line] = new int[this.dialogLines[line].length];
 
-                    for(int part = 0; part < this.dialogOffsets[line].length; ++part) {
+                    for(int part = 0; part < this.dialogSpeakers[line].length; ++part) {
                         // Example: a part starting with "Chello" gets speaker 2 and keeps "hello".
-                        this.dialogOffsets[line][part] = this.dialogLines[line][part][0].charAt(0) - 65;
+                        this.dialogSpeakers[line][part] = this.dialogLines[line][part][0].charAt(0) - 65;
                         this.dialogLines[line][part][0] = this.dialogLines[line][part][0].substring(1);
                     }
                 }
@@ -230,13 +230,13 @@ public class Monster {
             this.game.walkGrid[_y][_x] = 2;
         }
 
-        this.setFacing(step);
+        this.setAnimation(step);
     }
 
     void loadSprites(int spriteSet) {
         this.battleXOffsets = null;
         this.battleSizes = null;
-        this.chaseFrames = null;
+        this.battleFrames = null;
         this.spriteXOffsets = null;
         this.frames = null;
         this.battleSpriteIdx = null;
@@ -258,9 +258,9 @@ public class Monster {
         this.spriteXOffsets = this.game.spriteHeights[this.spriteSet];
         this.spriteIdx = this.game.offsetsA[this.spriteSet];
         // Only sets that have a battle table get chase frames and battle sprites. For other sets
-        // these stay null, while paint and setFacing need them in battle.
+        // these stay null, while paint and setAnimation need them in battle.
         if (this.spriteSet < this.game.actionFrames.length) {
-            this.chaseFrames = this.game.actionFrames[this.spriteSet];
+            this.battleFrames = this.game.actionFrames[this.spriteSet];
             this.approachSteps = this.game.hitBoxes[this.spriteSet];
             this.battleBaseY = this.game.skillTable[1][this.spriteSet];
             this.battleSizes = this.game.spriteWidthsB[this.spriteSet];
@@ -271,7 +271,7 @@ public class Monster {
     }
 
     void setLevel(int level) {
-        this.damageTaken = 10 * level;
+        this.life = 10 * level;
         this.mp = 15 * level;
         this.experience = 0;
     }
@@ -300,7 +300,7 @@ public class Monster {
 
     void paint(Graphics graphics) {
         // While a screen wipe runs, combatants are hidden; a dead monster never draws.
-        if ((!this.game.wipeActive || !this.chasing) && !this.dead) {
+        if ((!this.game.wipeActive || !this.inBattle) && !this.dead) {
             // Drawing happens only when the screen position lies within -9..185 horizontally and
             // 15..223 vertically.
             if (this.x + this.game.mapLayerA.offsetX >= -9 && this.x + this.game.mapLayerA.offsetX <= 185) {
@@ -317,19 +317,19 @@ public class Monster {
                     int drawY;
                     short spriteIndex;
                     byte layer;
-                    if (this.chasing) {
+                    if (this.inBattle) {
                         baseY = this.battleBaseY;
                         // frame is a sprite number; subtracting frameBase (0 here) turns it into
                         // an index into the per-set size, offset and sprite tables.
                         size = this.battleSizes[this.frame - this.frameBase];
                         drawX = this.battleX - this.battleXOffsets[this.frame - this.frameBase];
                         drawY = this.battleY - baseY;
-                        if (this.facing == 1) {
-                            // The hit pose (facing 1) shakes the sprite 2 pixels up and left on
+                        if (this.animation == 1) {
+                            // The hit pose (animation 1) shakes the sprite 2 pixels up and left on
                             // every other animTick.
                             drawX -= this.game.animTick % 2 * 2;
                             drawY -= this.game.animTick % 2 * 2;
-                        } else if (this.facing > 1 && this.frameIndex >= this.approachSteps[this.facing - 2][0] && this.approachSteps[this.facing - 2][1] != 0) {
+                        } else if (this.animation > 1 && this.frameIndex >= this.approachSteps[this.animation - 2][0] && this.approachSteps[this.animation - 2][1] != 0) {
                             // Slide toward the opponent during an attack animation.
                             sign = 1;
                             if (this.kind == 0) {
@@ -338,9 +338,9 @@ public class Monster {
 
                             // The slide index is clamped to count - 1, so the sprite holds at the
                             // opponent for the remaining frames.
-                            int step = this.frameIndex - this.approachSteps[this.facing - 2][0];
-                            if (this.frameIndex - this.approachSteps[this.facing - 2][0] > this.approachSteps[this.facing - 2][1] - 1) {
-                                step = this.approachSteps[this.facing - 2][1] - 1;
+                            int step = this.frameIndex - this.approachSteps[this.animation - 2][0];
+                            if (this.frameIndex - this.approachSteps[this.animation - 2][0] > this.approachSteps[this.animation - 2][1] - 1) {
+                                step = this.approachSteps[this.animation - 2][1] - 1;
                             }
 
                             // The sprite slides linearly toward the opponent, stopping short by
@@ -348,8 +348,8 @@ public class Monster {
                             // approachSteps[0] and runs over approachSteps[1] frames. Example:
                             // battleX 146, opponent at 60, kind 0 (sign -1), offset 20, count 5,
                             // step 2 gives (60 - 146 + 20) * 2 / 4 = -33.
-                            drawX += (this.opponent.battleX - this.battleX - sign * this.approachSteps[this.facing - 2][2]) * step / (this.approachSteps[this.facing - 2][1] - 1);
-                            drawY += (this.opponent.battleY - this.battleY - sign * this.approachSteps[this.facing - 2][3]) * step / (this.approachSteps[this.facing - 2][1] - 1);
+                            drawX += (this.opponent.battleX - this.battleX - sign * this.approachSteps[this.animation - 2][2]) * step / (this.approachSteps[this.animation - 2][1] - 1);
+                            drawY += (this.opponent.battleY - this.battleY - sign * this.approachSteps[this.animation - 2][3]) * step / (this.approachSteps[this.animation - 2][1] - 1);
                         }
 
                         spriteIndex = this.battleSpriteIdx[this.frame - this.frameBase];
@@ -368,14 +368,14 @@ public class Monster {
                     // The shadow ellipse starts at drawX and is size wide and size / 2 tall.
                     graphics.fillArc(drawX - size / 2 + size / 2, drawY - size / 3 + baseY, size, size / 2, 0, 360);
                     this.game.drawSprite(graphics, this.game.charImages[layer], drawX, drawY, spriteIndex, 0, size, baseY);
-                    if (this.chasing) {
+                    if (this.inBattle) {
                         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                         graphics.setColor(16711680);
                         // Both bars are 20 pixels at full, and level must be nonzero here.
-                        // damageTaken starts at 10 * level, so level 3 with 20 left draws 20 * 20
+                        // life starts at 10 * level, so level 3 with 20 left draws 20 * 20
                         // / 30 = 13 pixels. The second bar, drawn only for kind 0, scales
                         // mp against 15 * level.
-                        graphics.fillRect(this.battleX - 10, this.battleY - 40, 20 * this.damageTaken / (this.level * 10), 4);
+                        graphics.fillRect(this.battleX - 10, this.battleY - 40, 20 * this.life / (this.level * 10), 4);
                         graphics.setColor(16777215);
                         graphics.drawRect(this.battleX - 10, this.battleY - 40, 20, 4);
                         if (this.kind == 0) {
@@ -394,7 +394,7 @@ public class Monster {
     void update() {
         if (!this.dead) {
             this.tick();
-            if (!this.chasing) {
+            if (!this.inBattle) {
                 switch (this.kind) {
                     case 0:
                     default:
@@ -446,18 +446,18 @@ public class Monster {
             // With no queued direction, the walker switches to the standing pose of its current
             // heading.
             if (this.nextDirection == 100) {
-                switch (this.dirIndex) {
+                switch (this.heading) {
                     case 0:
-                        this.setFacing(0);
+                        this.setAnimation(0);
                         break;
                     case 1:
-                        this.setFacing(1);
+                        this.setAnimation(1);
                         break;
                     case 2:
-                        this.setFacing(2);
+                        this.setAnimation(2);
                         break;
                     case 3:
-                        this.setFacing(3);
+                        this.setAnimation(3);
                 }
             } else {
                 int turn = 100;
@@ -485,11 +485,11 @@ public class Monster {
                 }
 
                 if (this.nextDirection != 100) {
-                    if (turn == this.dirIndex) {
-                        // Repeating the current heading sets skipTurn, so the setFacing inside
-                        // tryStep keeps the walk cycle running instead of restarting it at frame
-                        // 0. setFacing clears the flag again.
-                        this.skipTurn = true;
+                    if (turn == this.heading) {
+                        // Repeating the current heading sets keepAnimation, so the setAnimation
+                        // inside tryStep keeps the walk cycle running instead of restarting it at
+                        // frame 0. setAnimation clears the flag again.
+                        this.keepAnimation = true;
                     }
 
                     this.setDirection(this.nextDirection);
@@ -505,7 +505,7 @@ public class Monster {
     }
 
     void engage() {
-        if (!this.chasing) {
+        if (!this.inBattle) {
             int distX = this.game.player.x / 16 - this.x / 16;
             int distY = this.game.player.y / 16 - this.y / 16;
             // Squares below 2 mean at most one tile apart on each axis, diagonals included, and
@@ -519,12 +519,12 @@ public class Monster {
                 // From here on each fighter's opponent field points to the other; tick uses it to
                 // land hits.
                 this.game.player.opponent = this;
-                this.game.player.chasing = this.chasing = true;
+                this.game.player.inBattle = this.inBattle = true;
                 this.resetDirection();
                 this.game.player.resetDirection();
-                this.setFacing(0);
-                this.game.player.setFacing(0);
-                this.skipTurn = this.game.player.skipTurn = false;
+                this.setAnimation(0);
+                this.game.player.setAnimation(0);
+                this.keepAnimation = this.game.player.keepAnimation = false;
                 this.game.walkGrid[this.y / 16][this.x / 16] = 0;
                 this.game.setTransition(2, 6);
             } else if (distX * distX < 10 && distY * distY < 10) {
@@ -566,8 +566,8 @@ public class Monster {
         if ((this.kind >= 5 || this.game.player.x / 16 != this.x / 16 || this.game.player.y >= this.y + 17 || this.game.player.y <= this.y - 17) && (this.game.player.y / 16 != this.y / 16 || this.game.player.x <= this.x - 17 || this.game.player.x >= this.x + 17) && (this.kind != 5 || this.game.player.y / 16 != this.y / 16 + 2 || this.game.player.x <= this.x - 17 || this.game.player.x >= this.x + 17)) {
             this.nearPlayer = false;
             // When the player leaves, walkers other than kind 2 return to their default facing.
-            if (this.kind != 2 && this.dirIndex != this.defaultDir && !this.stopped) {
-                this.setFacing(this.defaultDir);
+            if (this.kind != 2 && this.heading != this.defaultDir && !this.stopped) {
+                this.setAnimation(this.defaultDir);
             }
         } else {
             this.nearPlayer = true;
@@ -595,7 +595,7 @@ public class Monster {
             dir = 2;
         }
 
-        this.setFacing(dir);
+        this.setAnimation(dir);
     }
 
     void moveToward(int tileX, int tileY) {
@@ -620,36 +620,36 @@ public class Monster {
     }
 
     void tick() {
-        if (this.chasing && this.facing >= 2) {
+        if (this.inBattle && this.animation >= 2) {
             // An attack ends on its last frame by returning to the idle pose (0).
             if (this.frameIndex == this.frameCount - 1) {
-                this.setFacing(0);
+                this.setAnimation(0);
             }
 
             // The hit lands one frame before the end: the opponent is put in the hit pose (1) and
-            // loses 10 if this is kind 0, else 3. The facing recheck skips this when the line
+            // loses 10 if this is kind 0, else 3. The animation recheck skips this when the line
             // above has already ended the attack.
-            if (this.facing >= 2 && this.frameIndex == this.frameCount - 2) {
-                this.opponent.setFacing(1);
+            if (this.animation >= 2 && this.frameIndex == this.frameCount - 2) {
+                this.opponent.setAnimation(1);
                 if (this.kind == 0) {
-                    this.opponent.damageTaken -= 10;
+                    this.opponent.life -= 10;
                 } else {
-                    this.opponent.damageTaken -= 3;
+                    this.opponent.life -= 3;
                 }
             }
-        } else if (this.chasing && this.facing == 1 && this.frameIndex == this.frameCount - 1) {
+        } else if (this.inBattle && this.animation == 1 && this.frameIndex == this.frameCount - 1) {
             if (this.kind == 0) {
-                this.setFacing(0);
+                this.setAnimation(0);
                 this.game.strengthLow = false;
                 this.game.fleeFailed = false;
-                if (this.damageTaken <= 0) {
+                if (this.life <= 0) {
                     this.game.gameOver = true;
                     this.game.currentMessage = "\u5929\u5992\u82f1\u624d\u554a\uff01";
                 }
             } else {
-                this.setFacing(0);
+                this.setAnimation(0);
                 this.game.actionCooldown = 6;
-                if (this.damageTaken <= 0) {
+                if (this.life <= 0) {
                     int playerLevel = this.game.player.level;
                     // Example: defeating a level 3 foe at player level 5 gives 5 * (3 - 5 + 10) =
                     // 40. A foe exactly ten levels below gives 0, and anything lower would go
@@ -697,9 +697,9 @@ public class Monster {
                     // mode, the tile this foe last reserved in tryStep is freed, and the screen
                     // transitions back. Otherwise only dead is set here.
                     if (this.game.currentMessage.length() < 1) {
-                        this.game.player.chasing = false;
+                        this.game.player.inBattle = false;
                         this.game.walkGrid[this.targetY][this.targetX] = 0;
-                        this.game.player.setFacing(this.game.player.dirIndex);
+                        this.game.player.setAnimation(this.game.player.heading);
                         this.game.battleCommand = 0;
                         this.game.setTransition(1, 7);
                         this.game.currentMessage = "";
@@ -762,7 +762,7 @@ public class Monster {
                         // needs at least two.
                         int variant = this.game.animTick % 2;
                         String[][] lines = this.target.dialogLines[variant];
-                        this.game.textOwners = this.target.dialogOffsets[variant];
+                        this.game.textOwners = this.target.dialogSpeakers[variant];
 
                         // The quest hooks run inside try blocks, so a failure there still leaves
                         // the default lines shown.
@@ -786,24 +786,24 @@ public class Monster {
                 break;
             case -4:
             case 54:
-                // The walking poses 4 to 7 match up, down, left and right, and setFacing sets
-                // dirIndex from them.
-                this.setFacing(7);
+                // The walking poses 4 to 7 match up, down, left and right, and setAnimation sets
+                // heading from them.
+                this.setAnimation(7);
                 stepX += 16;
                 break;
             case -3:
             case 52:
-                this.setFacing(6);
+                this.setAnimation(6);
                 stepX -= 16;
                 break;
             case -2:
             case 56:
-                this.setFacing(5);
+                this.setAnimation(5);
                 stepY += 16;
                 break;
             case -1:
             case 50:
-                this.setFacing(4);
+                this.setAnimation(4);
                 stepY -= 16;
         }
 
@@ -815,7 +815,7 @@ public class Monster {
             // tile 2.
             if (newX >= 0 && newY >= 0 && newX <= this.game.mapLayerA.mapPixelWidth && newY <= this.game.mapLayerA.mapPixelHeight && this.game.walkGrid[newY / 16][newX / 16] == 0) {
                 this.moving = true;
-                switch (this.dirIndex) {
+                switch (this.heading) {
                     case 0:
                         this.dy = -this.stepSize;
                         break;
@@ -844,7 +844,7 @@ public class Monster {
                     int savedDirection = this.nextDirection;
                     int cols = this.game.walkGrid[0].length;
                     int rows = this.game.walkGrid.length;
-                    if (this.dirIndex == 0) {
+                    if (this.heading == 0) {
                         if (col + 1 < cols && this.game.walkGrid[row][col + 1] == 0 && row - 1 > -1 && this.game.walkGrid[row - 1][col + 1] == 0) {
                             this.setDirection(-4);
                             // Restoring the queued direction makes the walker resume its original
@@ -858,7 +858,7 @@ public class Monster {
                             this.nextDirection = savedDirection;
                             return;
                         }
-                    } else if (this.dirIndex == 1) {
+                    } else if (this.heading == 1) {
                         if (col - 1 > -1 && this.game.walkGrid[row][col - 1] == 0 && row + 1 < rows && this.game.walkGrid[row + 1][col - 1] == 0) {
                             this.setDirection(-3);
                             this.nextDirection = savedDirection;
@@ -870,7 +870,7 @@ public class Monster {
                             this.nextDirection = savedDirection;
                             return;
                         }
-                    } else if (this.dirIndex == 2) {
+                    } else if (this.heading == 2) {
                         if (row + 1 < rows && this.game.walkGrid[row + 1][col] == 0 && col - 1 > -1 && this.game.walkGrid[row + 1][col - 1] == 0) {
                             this.setDirection(-2);
                             this.nextDirection = savedDirection;
@@ -882,7 +882,7 @@ public class Monster {
                             this.nextDirection = savedDirection;
                             return;
                         }
-                    } else if (this.dirIndex == 3) {
+                    } else if (this.heading == 3) {
                         if (row + 1 < rows && this.game.walkGrid[row + 1][col] == 0 && col + 1 < cols && this.game.walkGrid[row + 1][col + 1] == 0) {
                             this.setDirection(-2);
                             this.nextDirection = savedDirection;
@@ -1037,36 +1037,36 @@ public class Monster {
     }
 
     /**
-     * In battle the chase table applies, with 0 idle, 1 hit, and 2 and up attacks. dirIndex
+     * In battle the chase table applies, with 0 idle, 1 hit, and 2 and up attacks. heading
      * changes only outside battle.
      */
-    void setFacing(int animation) {
-        if (this.chasing) {
-            this.frames = this.chaseFrames;
+    void setAnimation(int animation) {
+        if (this.inBattle) {
+            this.frames = this.battleFrames;
         } else {
             this.frames = this.idleFrames;
         }
 
-        // With skipTurn set, the running animation is kept once and the flag is then cleared.
-        if (!this.skipTurn) {
-            this.facing = animation;
-            if (!this.chasing) {
+        // With keepAnimation set, the running animation is kept once and the flag is then cleared.
+        if (!this.keepAnimation) {
+            this.animation = animation;
+            if (!this.inBattle) {
                 switch (animation) {
                     case 0:
                     case 4:
-                        this.dirIndex = 0;
+                        this.heading = 0;
                         break;
                     case 1:
                     case 5:
-                        this.dirIndex = 1;
+                        this.heading = 1;
                         break;
                     case 2:
                     case 6:
-                        this.dirIndex = 2;
+                        this.heading = 2;
                         break;
                     case 3:
                     case 7:
-                        this.dirIndex = 3;
+                        this.heading = 3;
                 }
             }
 
@@ -1085,7 +1085,7 @@ public class Monster {
             this.frame = this.frames[this.frameStart];
             this.frameIndex = 0;
         } else {
-            this.skipTurn = false;
+            this.keepAnimation = false;
         }
 
     }

@@ -46,7 +46,7 @@ class BattleTest {
          }
       }
       driver.waitFor("the player's turn", () -> game.screenState == 6 && !game.transitionBusy && game.canAct);
-      game.player.damageTaken = 10;
+      game.player.life = 10;
       return game.player.opponent;
    }
 
@@ -64,7 +64,7 @@ class BattleTest {
    @Order(1)
    void skillsItemsAttackAndAWinWithExperienceAndLoot() {
       Monster monster = fight();
-      assertTrue(monster.chasing);
+      assertTrue(monster.inBattle);
       assertEquals(0, game.battleCommand);
       int coins = game.coins;
       driver.press(GameDriver.RIGHT);
@@ -77,7 +77,7 @@ class BattleTest {
       assertEquals(3, game.battleCommand);
       driver.press(GameDriver.FIRE, 2);
       assertEquals(27, game.weaponId, "the sword from the bag is equipped");
-      driver.waitFor("the monster's turn", () -> game.player.damageTaken == 7 && game.canAct);
+      driver.waitFor("the monster's turn", () -> game.player.life == 7 && game.canAct);
       driver.press(GameDriver.UP);
       assertEquals(0, game.battleCommand);
       driver.press(GameDriver.FIRE);
@@ -86,7 +86,7 @@ class BattleTest {
       assertTrue(game.currentMessage.contains("\u5f97\u5230"), game.currentMessage);
       assertTrue(game.coins > coins || game.indexOfItem(2) >= 0, "coins or a cocoon");
       closeMessage();
-      assertFalse(game.player.chasing);
+      assertFalse(game.player.inBattle);
    }
 
    @Test
@@ -98,7 +98,7 @@ class BattleTest {
       assertEquals(2, game.battleCommand);
       driver.pressOnParity(GameDriver.FIRE, 1);
       assertTrue(game.fleeFailed);
-      driver.waitFor("the monster's turn", () -> game.player.damageTaken == 7 && game.canAct);
+      driver.waitFor("the monster's turn", () -> game.player.life == 7 && game.canAct);
       assertFalse(game.fleeFailed);
       driver.pressOnParity(GameDriver.FIRE, 0);
       assertTrue(monster.dead);
@@ -120,7 +120,7 @@ class BattleTest {
          }
       }
       assertEquals(2, game.player.level);
-      assertEquals(20, game.player.damageTaken);
+      assertEquals(20, game.player.life);
       assertEquals(30, game.player.mp);
       assertEquals(0, game.player.experience);
       assertTrue(game.currentMessage.startsWith("\u4ece1\u7ea7\u5347\u81f32\u7ea7"), game.currentMessage);
@@ -131,7 +131,7 @@ class BattleTest {
    @Order(4)
    void losingAllLifeShowsTheMessageAndReturnsToTheTitle() {
       fight();
-      game.player.damageTaken = 1;
+      game.player.life = 1;
       driver.press(GameDriver.DOWN);
       driver.pressOnParity(GameDriver.FIRE, 1);
       driver.waitFor("the loss", () -> game.gameOver);

@@ -23,7 +23,7 @@ class ItemRulesTest {
       game.coins = 100;
       game.weaponId = -1;
       game.armorId = -1;
-      game.player.damageTaken = 3;
+      game.player.life = 3;
       game.player.mp = 4;
    }
 
@@ -42,11 +42,11 @@ class ItemRulesTest {
    @Test
    void healingIsCappedAtTheLevelsLifeAndInnerPower() {
       game.useItem(3, 0);
-      assertEquals(10, game.player.damageTaken);
+      assertEquals(10, game.player.life);
       assertEquals(15, game.player.mp);
-      game.player.damageTaken = 3;
+      game.player.life = 3;
       game.useItem(2, 0);
-      assertEquals(10, game.player.damageTaken);
+      assertEquals(10, game.player.life);
       assertArrayEquals(new int[]{0, 2}, game.bagItems);
    }
 

@@ -12,7 +12,7 @@ class StatusPanelTest {
       driver.toVillage();
       game.addItem(19, false);
       game.addItem(8, false);
-      game.player.damageTaken = 2;
+      game.player.life = 2;
       driver.press(GameDriver.SOFT_RIGHT);
       assertEquals(10, game.screenState);
       assertEquals(0, game.panelIndex);
@@ -36,7 +36,7 @@ class StatusPanelTest {
       assertArrayEquals(new int[]{27, 8}, game.bagItems);
       driver.press(GameDriver.DOWN);
       driver.press(GameDriver.FIRE, 2);
-      assertEquals(10, game.player.damageTaken, "healing stops at level x 10");
+      assertEquals(10, game.player.life, "healing stops at level x 10");
       assertEquals(15, game.player.mp);
       assertArrayEquals(new int[]{27}, game.bagItems);
       driver.press(GameDriver.RIGHT);
