@@ -92,17 +92,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     * Indexed by speaker (leading letter minus 'A'). The last entry is the character image shown in
     * the dialog mirror.
     */
-   byte[][] mirrorSprites = {{0, 1, 2}, {3, 4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13, 14}, {15, 16, 17}, {18, 19, 20}, {21, 22},
+   byte[][] spriteSheets = {{0, 1, 2}, {3, 4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13, 14}, {15, 16, 17}, {18, 19, 20}, {21, 22},
          {23, 24}, {25, 26}, {27, 28}, {29, 30}, {31, 32}, {33, 34}, {35, 36}, {37, 38}, {39, 40}, {41, 42},
          {43, 44}};
    /**
     * Rows 2 and 3 hold each speaker's portrait offset in the dialog mirror.
     */
-   byte[][] skillTable = {{28, 28, 28, 0, 0, 28, 0, 0, 23, 22, 28, 28, 28, 28, 28, 0, 0, 0, 0, 0}, {32, 0, 35, 0, 0, 0, 0, 0},
+   byte[][] spriteOffsets = {{28, 28, 28, 0, 0, 28, 0, 0, 23, 22, 28, 28, 28, 28, 28, 0, 0, 0, 0, 0}, {32, 0, 35, 0, 0, 0, 0, 0},
          {6, 0, 0, 0, 0, 9, 0, 0, 5, 8, 9, 11, 8, 6, 5, 0, 0, 7, 0, 0},
          {10, 0, 0, 0, 0, 10, 0, 0, 8, 8, 11, 10, 8, 8, 8, 0, 0, 9, 0, 0}};
    /**
-    * These are frame widths per sprite row. `buildOffsets` turns them into x origins within each
+    * These are frame widths per sprite row. `buildOrigins` turns them into x origins within each
     * strip.
     */
    byte[][] spriteWidths = {{18, 18, 18, 18, 18, 18, 15, 15, 15, 15, 15, 15}, {18, 18, 18, 18, 18, 18, 16, 15, 16, 19, 17, 19},
@@ -112,13 +112,13 @@ public class GameScreen extends FullCanvas implements Runnable {
          {16, 16, 16, 16, 16, 16, 11, 11, 11, 11, 11, 11}, {17, 18, 17, 16, 16, 16, 14, 13, 13, 14, 13, 13},
          {18, 18, 18, 18, 18, 18, 12, 12, 12, 12, 12, 12}, {18, 18, 18, 18, 18, 18, 15, 14, 14, 15, 14, 14},
          {18, 18, 14, 14}, {18}, {19}, {19}, {19}, {19}, {19}, {19}};
-   byte[][] spriteHeights = {{10, 10, 10, 10, 10, 10, 8, 8, 8, 8, 8, 8}, {9, 9, 9, 9, 9, 9, 8, 7, 8, 8, 8, 7},
+   byte[][] spriteXOffsets = {{10, 10, 10, 10, 10, 10, 8, 8, 8, 8, 8, 8}, {9, 9, 9, 9, 9, 9, 8, 7, 8, 8, 8, 7},
          {7, 7, 7, 7, 7, 7, 9, 9, 9, 11, 16, 15}, {7, 7, 7, 7, 10, 12, 10, 12}, {7, 7, 7, 7, 10, 12, 10, 12},
          {9, 8, 7, 9, 11, 10, 11, 12, 13, 5, 5, 6}, {7, 7, 7, 7, 10, 12, 10, 12}, {7, 7, 7, 7, 10, 12, 10, 12},
          {8, 8, 8, 8, 8, 8, 5, 5, 5, 5, 5, 5}, {8, 9, 9, 8, 8, 8, 7, 6, 6, 7, 6, 6},
          {9, 9, 9, 9, 9, 9, 6, 6, 6, 6, 6, 6}, {9, 9, 9, 9, 9, 9, 8, 8, 8, 8, 7, 7}, {9, 9, 6, 8}, {8}, {10}, {10},
          {10}, {10}, {10}, {10}};
-   byte[][] actionFrames = {{1, 0, 5, 0, 0, 0, 0, 0, 6, 0, 0, 0, 1, 0, 0},
+   byte[][] battleFrames = {{1, 0, 5, 0, 0, 0, 0, 0, 6, 0, 0, 0, 1, 0, 0},
          {1, 0, 1, 3, 1, 6, 1, 9, 4, 1, 0, 2, 0, 4, 4, 3, 5, 3, 4, 7, 6, 8, 6, 4, 10, 9, 11, 9, 1, 0, 2, 0, 0, 2, 0,
          0, 0, 1, 0}, {4, 0, 0, 1, 1, 5, 0, 0, 0, 0, 0, 7, 0, 1, 0, 0, 2, 2, 1},
          {4, 0, 0, 1, 1, 2, 1, 7, 1, 8, 2, 0, 1, 4, 3, 2, 4, 2, 4, 5, 6, 7, 6, 4, 9, 8, 10, 8},
@@ -126,12 +126,12 @@ public class GameScreen extends FullCanvas implements Runnable {
          {1, 1, 1, 4, 1, 7, 1, 10, 4, 0, 1, 2, 1, 4, 3, 4, 5, 4, 4, 6, 7, 8, 7, 3, 8, 9, 10, 9},
          {1, 0, 1, 2, 1, 7, 1, 8, 2, 0, 1, 4, 3, 2, 4, 2, 4, 5, 6, 7, 6, 4, 9, 8, 10, 8},
          {1, 0, 1, 2, 1, 7, 1, 8, 2, 0, 1, 4, 3, 2, 4, 2, 4, 5, 6, 7, 6, 4, 9, 8, 10, 8}};
-   byte[][][] hitBoxes = {{{0, 3, 15, 10}}, {new byte[0]}, {{0, 4, 20, 15}}, {new byte[0]}, {new byte[0]}, {new byte[0]},
+   byte[][][] approachSteps = {{{0, 3, 15, 10}}, {new byte[0]}, {{0, 4, 20, 15}}, {new byte[0]}, {new byte[0]}, {new byte[0]},
          {new byte[0]}, {new byte[0]}};
-   byte[][] spriteWidthsB = {{18, 34}, {18, 34}, {23, 19, 33}, {20, 33}, {20, 33}, {20, 33}, {20, 33}, {20, 33}};
-   byte[][] spriteHeightsB = {{9, 20}, {9, 20}, {14, 12, 13}, {10, 15}, {10, 15}, {10, 15}, {10, 15}, {10, 15}};
-   short[][] offsetsA;
-   short[][] offsetsB;
+   byte[][] battleWidths = {{18, 34}, {18, 34}, {23, 19, 33}, {20, 33}, {20, 33}, {20, 33}, {20, 33}, {20, 33}};
+   byte[][] battleXOffsets = {{9, 20}, {9, 20}, {14, 12, 13}, {10, 15}, {10, 15}, {10, 15}, {10, 15}, {10, 15}};
+   short[][] spriteOrigins;
+   short[][] battleOrigins;
    byte[][] walkGrid;
    Monster player;
    TileMap mapLayerA;
@@ -366,27 +366,28 @@ public class GameScreen extends FullCanvas implements Runnable {
     * Each row gets prefix sums of its frame widths, giving each frame's x origin in its strip. Row
     * 2, {14, 14, 14, 14, 14, 14, 20, 25, ..}, starts at 0, 14, 28, 42, 56, 70, 84, 104, 129.
     */
-   public void buildOffsets() {
+   public void buildOrigins() {
       int length = this.spriteWidths.length;
-      this.offsetsA = new short[length][];
-      this.offsetsB = new short[length][];
+      this.spriteOrigins = new short[length][];
+      this.battleOrigins = new short[length][];
       for (int row = 0; row < length; row++) {
          int count = this.spriteWidths[row].length;
          if (count != 0) {
-            this.offsetsA[row] = new short[count];
-            this.offsetsA[row][0] = 0;
+            this.spriteOrigins[row] = new short[count];
+            this.spriteOrigins[row][0] = 0;
             for (int k = 1; k < count; k++) {
-               this.offsetsA[row][k] = (short) (this.spriteWidths[row][k - 1] + this.offsetsA[row][k - 1]);
+               this.spriteOrigins[row][k] = (short) (this.spriteWidths[row][k - 1] + this.spriteOrigins[row][k - 1]);
             }
          }
-         // The second table has fewer rows, so rows past its length keep a null `offsetsB` entry.
-         if (row < this.spriteWidthsB.length) {
-            int countB = this.spriteWidthsB[row].length;
+         // The second table has fewer rows, so rows past its length keep a null `battleOrigins`
+         // entry.
+         if (row < this.battleWidths.length) {
+            int countB = this.battleWidths[row].length;
             if (countB != 0) {
-               this.offsetsB[row] = new short[countB];
-               this.offsetsB[row][0] = 0;
+               this.battleOrigins[row] = new short[countB];
+               this.battleOrigins[row][0] = 0;
                for (int k = 1; k < countB; k++) {
-                  this.offsetsB[row][k] = (short) (this.spriteWidthsB[row][k - 1] + this.offsetsB[row][k - 1]);
+                  this.battleOrigins[row][k] = (short) (this.battleWidths[row][k - 1] + this.battleOrigins[row][k - 1]);
                }
             }
          }
@@ -561,7 +562,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
          this.hintLines = this.wrapText("\u6309#\u952e\u53ef\u8c03\u51fa\u5c0f\u5730\u56fe\u3002/\u53ef\u5728\u83dc\u5355\u7684\u9009\u9879\u4e2d\u8bbe\u7f6e\u662f\u5426\u5168\u5c4f\u6a21\u5f0f\u3002",
                10);
-         this.buildOffsets();
+         this.buildOrigins();
          this.itemInfo = new String[this.itemNames.length][];
          for (int k = this.itemNames.length - 1; k > -1; k--) {
             String info = this.itemDescs[k];
@@ -1504,9 +1505,9 @@ public class GameScreen extends FullCanvas implements Runnable {
       graphics.drawString("\u7b49\u7ea7", this.screenWidth >> 1, y + 5, 17);
       graphics.drawString("" + this.player.level, this.screenWidth >> 1, y + 20, 17);
       this.drawFrame(graphics, (this.screenWidth >> 1) - 17, y + 35, 34, 40, false);
-      this.drawSprite(graphics, this.charImages[this.player.drawLayers[0]],
+      this.drawSprite(graphics, this.charImages[this.player.spriteSheets[0]],
             (this.screenWidth >> 1) - this.player.spriteXOffsets[this.rotateOrder[this.previewFrame]], y + 40,
-            this.player.spriteIdx[this.rotateOrder[this.previewFrame]], 0,
+            this.player.spriteOrigins[this.rotateOrder[this.previewFrame]], 0,
             this.player.spriteSizes[this.rotateOrder[this.previewFrame]], this.player.spriteBaseY);
       // The preview cycles frames 3, 4, 5, 4, so the walk loops back and forth.
       this.previewFrame = this.previewFrame + 1 > this.rotateOrder.length - 1 ? 0 : this.previewFrame + 1;
@@ -1641,7 +1642,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       // The portrait next to the shop buttons belongs to the player's current target. It moves 20
       // pixels per action row.
-      graphics.drawImage(this.charImages[this.player.target.drawLayers[0]], 22, y + 26 + this.shopAction * 20, 20);
+      graphics.drawImage(this.charImages[this.player.target.spriteSheets[0]], 22, y + 26 + this.shopAction * 20, 20);
       graphics.setColor(16711680);
       graphics.fillRect(44, y + 38, 32, 15);
       graphics.fillRect(44, y + 38 + 15 + 5, 32, 15);
@@ -1702,10 +1703,10 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       graphics.drawImage(this.mirrorImage, 58, 111, 0);
       int speaker = this.textOwners[this.dialogPage];
-      // The last entry of the speaker's `mirrorSprites` row picks the portrait. Rows 2 and 3 of
-      // `skillTable` give its x and y offset inside the mirror.
-      graphics.drawImage(this.charImages[this.mirrorSprites[speaker][this.mirrorSprites[speaker].length - 1]],
-            58 + this.skillTable[2][speaker], 111 + this.skillTable[3][speaker], 0);
+      // The last entry of the speaker's `spriteSheets` row picks the portrait. Rows 2 and 3 of
+      // `spriteOffsets` give its x and y offset inside the mirror.
+      graphics.drawImage(this.charImages[this.spriteSheets[speaker][this.spriteSheets[speaker].length - 1]],
+            58 + this.spriteOffsets[2][speaker], 111 + this.spriteOffsets[3][speaker], 0);
    }
 
    /**
@@ -2183,8 +2184,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.textLines = this.parseDialog(this.storyTexts[this.eventTable[event][7]], 12)[0];
       this.textOwners = new int[this.textLines.length];
       for (int k = 0; k < this.textOwners.length; k++) {
-         // Subtracting 'A' (65) turns the leading speaker letter into a row of `mirrorSprites` and
-         // `skillTable`. Letter A is 0, and the tables hold 20 speakers.
+         // Subtracting 'A' (65) turns the leading speaker letter into a row of `spriteSheets` and
+         // `spriteOffsets`. Letter A is 0, and the tables hold 20 speakers.
          this.textOwners[k] = this.textLines[k][0].charAt(0) - 65;
          this.textLines[k][0] = this.textLines[k][0].substring(1);
       }

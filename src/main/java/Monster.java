@@ -68,10 +68,10 @@ public class Monster {
     byte[] spriteSizes;
     byte[] spriteXOffsets;
     byte spriteBaseY;
-    short[] spriteIdx;
+    short[] spriteOrigins;
     byte[] battleSizes;
     byte battleBaseY;
-    short[] battleSpriteIdx;
+    short[] battleOrigins;
     byte[][] approachSteps;
     byte[] battleXOffsets;
     GameScreen game;
@@ -85,7 +85,7 @@ public class Monster {
     int experience;
     int attack;
     int defense;
-    byte[] drawLayers;
+    byte[] spriteSheets;
     int startX;
     int startY;
     int defaultDir;
@@ -239,12 +239,12 @@ public class Monster {
         this.battleFrames = null;
         this.spriteXOffsets = null;
         this.frames = null;
-        this.battleSpriteIdx = null;
-        this.spriteIdx = null;
+        this.battleOrigins = null;
+        this.spriteOrigins = null;
         this.approachSteps = null;
         this.spriteSet = spriteSet;
-        this.drawLayers = this.game.mirrorSprites[this.spriteSet];
-        this.spriteBaseY = this.game.skillTable[0][this.spriteSet];
+        this.spriteSheets = this.game.spriteSheets[this.spriteSet];
+        this.spriteBaseY = this.game.spriteOffsets[0][this.spriteSet];
         // Frame tables: for each animation, a frame count followed by that many frame numbers.
         if (this.spriteSet < 12) {
             this.frames = this.idleFrames = new byte[]{1, 1, 1, 4, 1, 7, 1, 10, 4, 0, 1, 2, 1, 4, 3, 4, 5, 4, 4, 6, 7, 8, 7, 4, 9, 10, 11, 10};
@@ -255,17 +255,17 @@ public class Monster {
         }
 
         this.spriteSizes = this.game.spriteWidths[this.spriteSet];
-        this.spriteXOffsets = this.game.spriteHeights[this.spriteSet];
-        this.spriteIdx = this.game.offsetsA[this.spriteSet];
+        this.spriteXOffsets = this.game.spriteXOffsets[this.spriteSet];
+        this.spriteOrigins = this.game.spriteOrigins[this.spriteSet];
         // Only sets that have a battle table get chase frames and battle sprites. For other sets
         // these stay null, while paint and setAnimation need them in battle.
-        if (this.spriteSet < this.game.actionFrames.length) {
-            this.battleFrames = this.game.actionFrames[this.spriteSet];
-            this.approachSteps = this.game.hitBoxes[this.spriteSet];
-            this.battleBaseY = this.game.skillTable[1][this.spriteSet];
-            this.battleSizes = this.game.spriteWidthsB[this.spriteSet];
-            this.battleXOffsets = this.game.spriteHeightsB[this.spriteSet];
-            this.battleSpriteIdx = this.game.offsetsB[this.spriteSet];
+        if (this.spriteSet < this.game.battleFrames.length) {
+            this.battleFrames = this.game.battleFrames[this.spriteSet];
+            this.approachSteps = this.game.approachSteps[this.spriteSet];
+            this.battleBaseY = this.game.spriteOffsets[1][this.spriteSet];
+            this.battleSizes = this.game.battleWidths[this.spriteSet];
+            this.battleXOffsets = this.game.battleXOffsets[this.spriteSet];
+            this.battleOrigins = this.game.battleOrigins[this.spriteSet];
         }
 
     }
@@ -315,8 +315,8 @@ public class Monster {
                     byte size;
                     int drawX;
                     int drawY;
-                    short spriteIndex;
-                    byte layer;
+                    short originX;
+                    byte sheet;
                     if (this.inBattle) {
                         baseY = this.battleBaseY;
                         // frame is a sprite number; subtracting frameBase (0 here) turns it into
@@ -352,22 +352,22 @@ public class Monster {
                             drawY += (this.opponent.battleY - this.battleY - sign * this.approachSteps[this.animation - 2][3]) * step / (this.approachSteps[this.animation - 2][1] - 1);
                         }
 
-                        spriteIndex = this.battleSpriteIdx[this.frame - this.frameBase];
-                        layer = this.drawLayers[1];
+                        originX = this.battleOrigins[this.frame - this.frameBase];
+                        sheet = this.spriteSheets[1];
                     } else {
                         baseY = this.spriteBaseY;
                         size = this.spriteSizes[this.frame - this.frameBase];
                         drawX = this.x + this.game.mapLayerA.offsetX - this.spriteXOffsets[this.frame - this.frameBase];
                         drawY = this.y + this.game.mapLayerA.offsetY - baseY;
-                        spriteIndex = this.spriteIdx[this.frame - this.frameBase];
-                        layer = this.drawLayers[0];
+                        originX = this.spriteOrigins[this.frame - this.frameBase];
+                        sheet = this.spriteSheets[0];
                     }
 
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphics.setColor(3619637);
                     // The shadow ellipse starts at drawX and is size wide and size / 2 tall.
                     graphics.fillArc(drawX - size / 2 + size / 2, drawY - size / 3 + baseY, size, size / 2, 0, 360);
-                    this.game.drawSprite(graphics, this.game.charImages[layer], drawX, drawY, spriteIndex, 0, size, baseY);
+                    this.game.drawSprite(graphics, this.game.charImages[sheet], drawX, drawY, originX, 0, size, baseY);
                     if (this.inBattle) {
                         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                         graphics.setColor(16711680);

@@ -61,7 +61,7 @@ class MapDataTest {
             assertTrue(free(map, x, y), who);
             assertFalse(taken[y][x], who + " shares a tile");
             taken[y][x] = true;
-            assertNotNull(game.charImages[game.mirrorSprites[set][0]], who + ": sprite set " + set);
+            assertNotNull(game.charImages[game.spriteSheets[set][0]], who + ": sprite set " + set);
             if (kind >= 2 && kind <= 4) {
                assertTrue(game.parseDialog(game.storyTexts[people[7][k]], 12).length >= 2, who + " needs two pages");
             }
