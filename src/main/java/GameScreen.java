@@ -52,8 +52,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     * the story texts parsed at first load.
     */
    int[][] questTable = {{8, 16}, {-1, 0}, {16, 16}, {-1, 14}, {-1, 13}, {-1, 14}, {24, 25}, {4, 8}};
-   String[][][][] itemGrids;
-   int[][][] itemSlots;
+   String[][][][] questDialogs;
+   int[][][] questSpeakers;
    int[] monsterIds = {8, 14, 15, 17, 20, 23, 26, 28};
    int[][] pathXs = {{16, 13}, {5, 8, 8, 11}, {5, 5, 8}, {7, 3, 7, 4, 11, 11}, {12, 8, 8}, {8, 8}, {8, 8}, {3, 3, 12, 12}};
    int[][] pathYs = {{5, 5}, {13, 13, 17, 17}, {6, 10, 11}, {4, 5, 4, 8, 8, 6}, {11, 11, 14}, {8, 13}, {8, 13},
@@ -153,10 +153,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     * Entries are menu label columns: the first six for the title menu, the second six for the
     * pause menu.
     */
-   int[] spriteOrder = {0, 1, 2, 3, 4, 5, 6, 7, 2, 3, 4, 8};
+   int[] menuLabelColumns = {0, 1, 2, 3, 4, 5, 6, 7, 2, 3, 4, 8};
    String[] contactLines;
    String[] helpLines;
-   String[] menuTexts2;
+   String[] scrollLines;
    int menuScroll;
    int scrollDelta;
    boolean storyMode;
@@ -262,7 +262,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    int panelIndex;
    int panelY;
    int textCount;
-   String creditsText;
+   String introText;
    String[][] textLines;
    Image[] mapImages;
    Image firstGameImage1;
@@ -292,7 +292,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    int shopSelected;
    int shopScroll;
    int[] shopItems;
-   int[][] npcRows;
+   int[][] shopLists;
    int[] textOwners;
    int dialogLineOffset;
    int dialogPage;
@@ -414,7 +414,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.menuTextDir = 3;
       this.menuTextX = 32;
       this.panelY = 18;
-      this.creditsText = "  \u8fdc\u5728\u4e5d\u9704\u4e91\u5916\u7684\u5929\u5bab\u5723\u5730\uff0c\u7389\u5e1d\u7684\u4e5d\u4f4d\u5973\u513f\u6709\u8bf4\u6709\u7b11\u7684\u5728\u201c\u7476\u6c60\u6d17\u6d74\u4e2d\u5fc3\u201d\u6d17\u6fa1\uff0c\u81ea\u4ece\u5f97\u77e5\u8fd9\u91cc\u65b0\u589e\u6dfb\u4e86\u4e00\u9762\u201c\u7b49\u79bb\u5b50\u901a\u900f\u955c\u201d\uff0c\u80fd\u770b\u5230\u5929\u4e0a\u5730\u4e0b\u6240\u6709\u6b63\u5728\u53d1\u751f\u7684\u4e8b\uff0c\u8fd9\u51e0\u4f4d\u516c\u4e3b\u4fbf\u6bcf\u5929\u90fd\u6765\u8fd9\u91cc\u89c2\u770b\u4eba\u95f4\u751f\u6d3b\u8da3\u4e8b\u3002\u6b64\u65f6\u5979\u4eec\u6b63\u56f4\u4f5c\u4e00\u5708\u901a\u8fc7\u955c\u5b50\u89c2\u770b\u4eba\u95f4\u5730\u754c\uff0c\u773c\u524d\u7684\u4e00\u5e55\u4ee4\u4e5d\u4f4d\u516c\u4e3b\u9707\u60ca\uff0c\u53ea\u89c1\u4eba\u95f4\u72fc\u70df\u56db\u8d77\uff0c\u5200\u5149\u5251\u5f71\uff0c\u4e0d\u7528\u4efb\u4f55\u97f3\u54cd\u8bbe\u5907\u5c31\u80fd\u5728\u4e5d\u9704\u4e91\u5916\u542c\u5230\u6740\u58f0\u9635\u9635\uff0c\u53ea\u89c1\u53cc\u65b9\u90fd\u5df2\u6b7b\u4f24\u8fc7\u534a\uff0c\u5269\u4e0b\u7684\u58eb\u5175\u8fdb\u9000\u4e24\u96be\uff0c\u4e24\u8fb9\u7684\u5927\u5c06\u8fd8\u5728\u4e0b\u8fbe\u7740\u5411\u524d\u51b2\u950b\u7684\u547d\u4ee4\u3002\u89c1\u5230\u8fd9\u4e00\u5e55\u5fc3\u5730\u5584\u826f\u7684\u516d\u516c\u4e3b\u4e0d\u5fcd\u518d\u770b\u4e0b\u53bb\u4e86\uff0c\u4fbf\u626d\u5934\u95ee\u5979\u4eec\u7684\u5927\u59d0\uff1a\u4eba\u95f4\u4e3a\u4f55\u5982\u6b64\u81ea\u76f8\u6b8b\u6740\uff1f\u96be\u9053\u4ed6\u4eec\u90fd\u75af\u4e86\u4e0d\u6210\uff01\u5927\u59d0\u6df1\u6df1\u53f9\u4e86\u53e3\u6c14\u7b54\u5230\uff1a\u8fd8\u4e0d\u662f\u4eba\u7c7b\u7684\u5229\u76ca\u718f\u5fc3\uff0c\u8d2a\u5b57\u4f5c\u795f\u7684\u7ed3\u679c\u554a\uff0c\u672c\u6765\u81ea\u5df1\u7684\u9886\u5730\u5c31\u5df2\u7ecf\u4e0d\u5c0f\u4e86\uff0c\u767e\u59d3\u4e5f\u5b89\u5f97\u5b89\u5c45\u4e50\u4e1a\uff0c\u53ef\u662f\u8fd9\u4e9b\u8d2a\u5fc3\u5c0f\u4eba\uff0c\u975e\u8981\u541e\u5e76\u4ed6\u4eba\u8d22\u4ea7\uff0c\u9738\u5360\u4eba\u5bb6\u571f\u5730\uff0c\u65b9\u663e\u5176\u9738\u4e3b\u5b9e\u529b\uff0c\u5c31\u8fd9\u6837\u5404\u8def\u8bf8\u4faf\u5404\u4e0d\u76f8\u8ba9\uff0c\u73b0\u5728\u7ec8\u4e8e\u917f\u6210\u6218\u4e89\u3002\u54ce\u2026\u2026\u53c8\u8981\u5929\u4e0b\u5927\u4e71\u4e86\uff01\u516d\u516c\u4e3b\u542c\u5b8c\u8d77\u8eab\u6012\u9053\uff1a\u96be\u9053\u5c31\u7531\u4ed6\u4eec\u8fd9\u6837\u4e0d\u6210\uff1f\u90a3\u4eba\u95f4\u5c82\u4e0d\u662f\u8981\u5927\u4e71\uff0c\u4e0d\u884c\uff0c\u6211\u5b9a\u8981\u4e0b\u754c\u7ba1\u4ed6\u4e00\u7ba1\uff01\u4e0d\u7b49\u51e0\u4f4d\u59d0\u59b9\u529d\u8bf4\uff0c\u516d\u516c\u4e3b\u9a7e\u4e91\u7fe9\u7fe9\u98de\u5411\u4eba\u95f4\u2026\u2026  ";
+      this.introText = "  \u8fdc\u5728\u4e5d\u9704\u4e91\u5916\u7684\u5929\u5bab\u5723\u5730\uff0c\u7389\u5e1d\u7684\u4e5d\u4f4d\u5973\u513f\u6709\u8bf4\u6709\u7b11\u7684\u5728\u201c\u7476\u6c60\u6d17\u6d74\u4e2d\u5fc3\u201d\u6d17\u6fa1\uff0c\u81ea\u4ece\u5f97\u77e5\u8fd9\u91cc\u65b0\u589e\u6dfb\u4e86\u4e00\u9762\u201c\u7b49\u79bb\u5b50\u901a\u900f\u955c\u201d\uff0c\u80fd\u770b\u5230\u5929\u4e0a\u5730\u4e0b\u6240\u6709\u6b63\u5728\u53d1\u751f\u7684\u4e8b\uff0c\u8fd9\u51e0\u4f4d\u516c\u4e3b\u4fbf\u6bcf\u5929\u90fd\u6765\u8fd9\u91cc\u89c2\u770b\u4eba\u95f4\u751f\u6d3b\u8da3\u4e8b\u3002\u6b64\u65f6\u5979\u4eec\u6b63\u56f4\u4f5c\u4e00\u5708\u901a\u8fc7\u955c\u5b50\u89c2\u770b\u4eba\u95f4\u5730\u754c\uff0c\u773c\u524d\u7684\u4e00\u5e55\u4ee4\u4e5d\u4f4d\u516c\u4e3b\u9707\u60ca\uff0c\u53ea\u89c1\u4eba\u95f4\u72fc\u70df\u56db\u8d77\uff0c\u5200\u5149\u5251\u5f71\uff0c\u4e0d\u7528\u4efb\u4f55\u97f3\u54cd\u8bbe\u5907\u5c31\u80fd\u5728\u4e5d\u9704\u4e91\u5916\u542c\u5230\u6740\u58f0\u9635\u9635\uff0c\u53ea\u89c1\u53cc\u65b9\u90fd\u5df2\u6b7b\u4f24\u8fc7\u534a\uff0c\u5269\u4e0b\u7684\u58eb\u5175\u8fdb\u9000\u4e24\u96be\uff0c\u4e24\u8fb9\u7684\u5927\u5c06\u8fd8\u5728\u4e0b\u8fbe\u7740\u5411\u524d\u51b2\u950b\u7684\u547d\u4ee4\u3002\u89c1\u5230\u8fd9\u4e00\u5e55\u5fc3\u5730\u5584\u826f\u7684\u516d\u516c\u4e3b\u4e0d\u5fcd\u518d\u770b\u4e0b\u53bb\u4e86\uff0c\u4fbf\u626d\u5934\u95ee\u5979\u4eec\u7684\u5927\u59d0\uff1a\u4eba\u95f4\u4e3a\u4f55\u5982\u6b64\u81ea\u76f8\u6b8b\u6740\uff1f\u96be\u9053\u4ed6\u4eec\u90fd\u75af\u4e86\u4e0d\u6210\uff01\u5927\u59d0\u6df1\u6df1\u53f9\u4e86\u53e3\u6c14\u7b54\u5230\uff1a\u8fd8\u4e0d\u662f\u4eba\u7c7b\u7684\u5229\u76ca\u718f\u5fc3\uff0c\u8d2a\u5b57\u4f5c\u795f\u7684\u7ed3\u679c\u554a\uff0c\u672c\u6765\u81ea\u5df1\u7684\u9886\u5730\u5c31\u5df2\u7ecf\u4e0d\u5c0f\u4e86\uff0c\u767e\u59d3\u4e5f\u5b89\u5f97\u5b89\u5c45\u4e50\u4e1a\uff0c\u53ef\u662f\u8fd9\u4e9b\u8d2a\u5fc3\u5c0f\u4eba\uff0c\u975e\u8981\u541e\u5e76\u4ed6\u4eba\u8d22\u4ea7\uff0c\u9738\u5360\u4eba\u5bb6\u571f\u5730\uff0c\u65b9\u663e\u5176\u9738\u4e3b\u5b9e\u529b\uff0c\u5c31\u8fd9\u6837\u5404\u8def\u8bf8\u4faf\u5404\u4e0d\u76f8\u8ba9\uff0c\u73b0\u5728\u7ec8\u4e8e\u917f\u6210\u6218\u4e89\u3002\u54ce\u2026\u2026\u53c8\u8981\u5929\u4e0b\u5927\u4e71\u4e86\uff01\u516d\u516c\u4e3b\u542c\u5b8c\u8d77\u8eab\u6012\u9053\uff1a\u96be\u9053\u5c31\u7531\u4ed6\u4eec\u8fd9\u6837\u4e0d\u6210\uff1f\u90a3\u4eba\u95f4\u5c82\u4e0d\u662f\u8981\u5927\u4e71\uff0c\u4e0d\u884c\uff0c\u6211\u5b9a\u8981\u4e0b\u754c\u7ba1\u4ed6\u4e00\u7ba1\uff01\u4e0d\u7b49\u51e0\u4f4d\u59d0\u59b9\u529d\u8bf4\uff0c\u516d\u516c\u4e3b\u9a7e\u4e91\u7fe9\u7fe9\u98de\u5411\u4eba\u95f4\u2026\u2026  ";
       this.logoOffset = 24;
       this.logoDir = 1;
       this.currentMessage = "";
@@ -424,7 +424,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // Button x and y per battle command, laid out as a diamond around (79, 147).
       this.battleButtons = new int[][]{{79, 97, 79, 61}, {129, 147, 165, 147}};
       this.rotateOrder = new int[]{3, 4, 5, 4};
-      this.npcRows = new int[][]{{2, 8, 9, 10, 19}, {2, 13, 14, 15, 29, 33, 21}, {2, 19, 20, 21, 22, 25}};
+      this.shopLists = new int[][]{{2, 8, 9, 10, 19}, {2, 13, 14, 15, 29, 33, 21}, {2, 19, 20, 21, 22, 25}};
       // Row 0 is each menu panel's current x, starting off-screen at 176. Row 1 is where it stops.
       this.panelPositions = new int[][]{{176, 176, 176, 176, 176, 176}, {55, 75, 95, 115, 135, 155}};
       this.titleX = 234;
@@ -545,18 +545,18 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.charImages[33] = this.loadImage("charactor/33");
          this.charImages[34] = this.loadImage("charactor/34");
          this.charImages[40] = this.loadImage("charactor/40");
-         this.itemGrids = new String[this.questTable[0].length][][][];
-         this.itemSlots = new int[this.questTable[0].length][][];
+         this.questDialogs = new String[this.questTable[0].length][][][];
+         this.questSpeakers = new int[this.questTable[0].length][][];
          for (int k = 0; k < this.questTable[7].length; k++) {
-            this.itemGrids[k] = this.parseDialog(this.storyTexts[this.questTable[7][k]], 12);
-            this.itemSlots[k] = new int[this.itemGrids[k].length][];
-            for (int page = 0; page < this.itemSlots[k].length; page++) {
-               this.itemSlots[k][page] = new int[this.itemGrids[k][page].length];
-               for (int speech = 0; speech < this.itemSlots[k][page].length; speech++) {
+            this.questDialogs[k] = this.parseDialog(this.storyTexts[this.questTable[7][k]], 12);
+            this.questSpeakers[k] = new int[this.questDialogs[k].length][];
+            for (int page = 0; page < this.questSpeakers[k].length; page++) {
+               this.questSpeakers[k][page] = new int[this.questDialogs[k][page].length];
+               for (int speech = 0; speech < this.questSpeakers[k][page].length; speech++) {
                   // the first letter of a speech names its speaker
-                  this.itemSlots[k][page][speech] = this.itemGrids[k][page][speech][0].charAt(0) - 65;
+                  this.questSpeakers[k][page][speech] = this.questDialogs[k][page][speech][0].charAt(0) - 65;
                   // The speaker letter is removed from the text once its index is stored.
-                  this.itemGrids[k][page][speech][0] = this.itemGrids[k][page][speech][0].substring(1);
+                  this.questDialogs[k][page][speech][0] = this.questDialogs[k][page][speech][0].substring(1);
                }
             }
          }
@@ -917,7 +917,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.wipeActive = true;
          // The snapshot is taken before any state changes, so it shows the screen being left.
          this.drawMode(this.bufferGraphics, this.screenState);
-         if (this.storyMode && this.textCount == this.creditsText.length()) {
+         if (this.storyMode && this.textCount == this.introText.length()) {
             this.storyMode = false;
             this.textCount++;
          }
@@ -1060,9 +1060,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int k = 0; k < 6; k++) {
                graphics.setColor(16015622);
                graphics.fillRoundRect(this.panelPositions[0][k], 82, 17, 75, 6, 6);
-               // Entries 0 to 5 of `spriteOrder` label the title menu and 6 to 11 the pause menu.
+               // Entries 0 to 5 of `menuLabelColumns` label the title menu and 6 to 11 the pause menu.
                // Each label is a 16-pixel column of `menuFontImage`.
-               this.drawSprite(graphics, this.menuFontImage, this.panelPositions[0][k] + 1, 90, this.spriteOrder[k + menuSet * 6] * 16, 0, 16, 64);
+               this.drawSprite(graphics, this.menuFontImage, this.panelPositions[0][k] + 1, 90, this.menuLabelColumns[k + menuSet * 6] * 16, 0, 16, 64);
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                if (k == this.menuCursor) {
                   if (this.panelPositions[0][5] == this.panelPositions[1][5]) {
@@ -1125,7 +1125,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       graphics.setColor(16015622);
       graphics.fillRoundRect(59, 84, 110, 76, 8, 8);
       // The volume changes by `volumeStep` on every drawn frame while a left or right key is held.
-      // `resetPanels` sets the step back to 0 on release.
+      // `handleKeyRelease` sets the step back to 0 on release.
       this.volume += this.volumeStep;
       if (this.volume > 100) {
          this.volume = 100;
@@ -1752,14 +1752,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             // States 0 to 4 run the intro and menu animation.
             if (this.screenState >= 5 && this.screenState != 4) {
                if (this.screenState == 5) {
-                  this.updateFade();
+                  this.updateLoading();
                   System.gc();
                } else if (this.screenState == 7) {
                   if (!this.transitionBusy) {
                      this.updateGame();
                   }
                } else if (this.screenState == 6) {
-                  this.updateActors();
+                  this.updateBattle();
                } else if (this.screenState == 12) {
                   this.running = false;
                }
@@ -1773,7 +1773,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   // (-3) doubles the speed and up (+6) reverses it. Once the text has passed above
                   // its own height minus 90, it restarts at 155. For example, 20 lines wrap below
                   // -210.
-                  this.menuScroll = this.menuScroll - 3 + this.scrollDelta < -(this.menuTexts2.length * 15 - 90) ? 155 : this.menuScroll - 3 + this.scrollDelta;
+                  this.menuScroll = this.menuScroll - 3 + this.scrollDelta < -(this.scrollLines.length * 15 - 90) ? 155 : this.menuScroll - 3 + this.scrollDelta;
                   if (this.menuScroll > 155) {
                      this.menuScroll = 155;
                   }
@@ -1814,7 +1814,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
          }
          if (this.keyReleasePending) {
-            this.resetPanels();
+            this.handleKeyRelease();
             this.keyPending = false;
             this.keyReleasePending = false;
          }
@@ -1961,7 +1961,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
    }
 
-   public void updateFade() {
+   public void updateLoading() {
       // Progress advances only once the curtains are open. The switch to the map waits for both
       // the loader and the full bar, so loading lasts at least 40 frames.
       if (this.introWipe == 0 && this.loadProgress != 40) {
@@ -2019,7 +2019,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.activeActor.offsetY = this.walkTargetY;
                         this.activeActor.stopped = true;
                      } else {
-                        this.enterArea(this.eventTable[this.currentEvent][this.eventTable[this.currentEvent].length - 1]);
+                        this.startEvent(this.eventTable[this.currentEvent][this.eventTable[this.currentEvent].length - 1]);
                      }
                   } else {
                      this.triggerStep += 2;
@@ -2102,7 +2102,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      || this.eventTable[k][3] == 1 && tileX >= this.eventTable[k][1] && tileX < this.eventTable[k][1] + this.eventTable[k][4] && tileY == this.eventTable[k][2]) {
                   // Only the first matching event runs per frame. The method then returns,
                   // skipping the rest of the frame's checks.
-                  this.enterArea(k);
+                  this.startEvent(k);
                   return;
                }
             }
@@ -2121,17 +2121,17 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       // The intro text is revealed one character per frame. `textDelay` holds the reveal for 5
       // frames after a comma and 7 after the other two punctuation marks.
-      if (this.textCount < this.creditsText.length()) {
+      if (this.textCount < this.introText.length()) {
          if (this.textDelay > 0) {
             this.textDelay--;
          }
-         String shown = this.creditsText.substring(0, this.textCount + 1);
+         String shown = this.introText.substring(0, this.textCount + 1);
          if (this.textDelay == 0) {
             this.textCount++;
          }
          char next = '1';
-         if (this.textCount < this.creditsText.length()) {
-            next = this.creditsText.charAt(this.textCount);
+         if (this.textCount < this.introText.length()) {
+            next = this.introText.charAt(this.textCount);
          }
          // pause a little after punctuation
          if ((next == '\uff0c' || next == '\u3002' || next == '\uff01') && this.textDelay == 0) {
@@ -2146,13 +2146,13 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       // Reaching the end starts a type-1 transition. `setTransition` then pushes `textCount` one
       // past the length so this cannot fire again.
-      if (this.textCount == this.creditsText.length()) {
+      if (this.textCount == this.introText.length()) {
          this.setTransition(1, this.screenState);
          this.animTick = 0;
       }
    }
 
-   void enterArea(int event) {
+   void startEvent(int event) {
       // The event is marked done before it runs, so stepping back onto the same tiles during the
       // script does not restart it.
       this.eventTable[event][5] = 1;
@@ -2191,7 +2191,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
    }
 
-   public void updateActors() {
+   public void updateBattle() {
       this.player.update();
       this.player.opponent.update();
       if (this.player.opponent.animation == 0 && this.player.animation == 0 && this.actionCooldown == 0) {
@@ -2221,7 +2221,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    void handleKey(int key) {
       // `keyHandled` makes each press act once, even though `run` calls this every frame.
-      // `resetPanels` clears it on release, so holding a key does not repeat.
+      // `handleKeyRelease` clears it on release, so holding a key does not repeat.
       if (this.keyHandled) {
          return;
       }
@@ -2418,13 +2418,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                      this.previousState = this.screenState;
                      this.screenState = 3;
                      this.menuScroll = 155;
-                     this.menuTexts2 = this.contactLines;
+                     this.scrollLines = this.contactLines;
                      break;
                   case 4:
                      this.previousState = this.screenState;
                      this.screenState = 1;
                      this.menuScroll = 155;
-                     this.menuTexts2 = this.helpLines;
+                     this.scrollLines = this.helpLines;
                      break;
                   case 5:
                      if (this.screenState == 0) {
@@ -2511,7 +2511,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       if (this.storyMode) {
          if (key == -5 || key == 53) {
             // A confirm during the story intro jumps the text to its end.
-            this.textCount = this.creditsText.length();
+            this.textCount = this.introText.length();
          }
          return;
       }
@@ -2730,7 +2730,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      }
                      this.returningHome = true;
                   } else {
-                     this.enterArea(this.eventTable[this.currentEvent][this.eventTable[this.currentEvent].length - 1]);
+                     this.startEvent(this.eventTable[this.currentEvent][this.eventTable[this.currentEvent].length - 1]);
                   }
                }
             }
@@ -2911,7 +2911,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     * This runs on release. It unlocks key handling and stops whatever the held key was doing:
     * scrolling, the volume step, or walking.
     */
-   void resetPanels() {
+   void handleKeyRelease() {
       this.keyHandled = false;
       if (this.screenState != 3 && this.screenState != 1) {
          if (this.screenState < 5) {

@@ -744,9 +744,9 @@ public class Monster {
 
                         // A shop's row ends with its owner's id, and the rows are searched from
                         // the last one.
-                        for(int row = this.game.npcRows.length - 1; row > -1; --row) {
-                            if (this.game.npcRows[row][this.game.npcRows[row].length - 1] == this.target.id) {
-                                this.game.shopItems = this.game.npcRows[row];
+                        for(int row = this.game.shopLists.length - 1; row > -1; --row) {
+                            if (this.game.shopLists[row][this.game.shopLists[row].length - 1] == this.target.id) {
+                                this.game.shopItems = this.game.shopLists[row];
                                 this.game.shopScroll = 0;
                                 this.game.shopSelected = 0;
                                 this.game.shopMenuOpen = false;
@@ -986,8 +986,8 @@ public class Monster {
                     for(entry = 0; entry < this.game.questState[0].length; ++entry) {
                         if (quest == this.game.questState[0][entry]) {
                             if (this.game.questState[1][entry] == 0) {
-                                this.game.textOwners = this.game.itemSlots[quest][1];
-                                return this.game.itemGrids[quest][1];
+                                this.game.textOwners = this.game.questSpeakers[quest][1];
+                                return this.game.questDialogs[quest][1];
                             }
 
                             started = true;
@@ -996,8 +996,8 @@ public class Monster {
                     }
 
                     if (started) {
-                        this.game.textOwners = this.game.itemSlots[quest][2];
-                        def = this.game.itemGrids[quest][2];
+                        this.game.textOwners = this.game.questSpeakers[quest][2];
+                        def = this.game.questDialogs[quest][2];
                     } else {
                         for(entry = 0; entry < this.game.questState[0].length; ++entry) {
                             // A quest starts once its prerequisite (row 1) is done, or at once
@@ -1013,8 +1013,8 @@ public class Monster {
 
                                 grown[0][this.game.questState[0].length] = quest;
                                 this.game.questState = grown;
-                                this.game.textOwners = this.game.itemSlots[quest][0];
-                                return this.game.itemGrids[quest][0];
+                                this.game.textOwners = this.game.questSpeakers[quest][0];
+                                return this.game.questDialogs[quest][0];
                             }
                         }
                     }
@@ -1023,8 +1023,8 @@ public class Monster {
                     // this quest.
                     this.game.questState = new int[2][1];
                     this.game.questState[0][0] = quest;
-                    this.game.textOwners = this.game.itemSlots[quest][0];
-                    return this.game.itemGrids[quest][0];
+                    this.game.textOwners = this.game.questSpeakers[quest][0];
+                    return this.game.questDialogs[quest][0];
                 }
             }
         }

@@ -19,7 +19,7 @@ class HelpAboutTest {
       driver.toTitle();
       driver.choose(4);
       assertEquals(1, game.screenState);
-      assertSame(game.helpLines, game.menuTexts2);
+      assertSame(game.helpLines, game.scrollLines);
       assertEquals(-3, step(driver));
       driver.keyDown(GameDriver.DOWN);
       assertEquals(-6, step(driver));
@@ -38,7 +38,7 @@ class HelpAboutTest {
       assertEquals(0, game.screenState);
       driver.choose(3);
       assertEquals(3, game.screenState);
-      assertSame(game.contactLines, game.menuTexts2);
+      assertSame(game.contactLines, game.scrollLines);
       driver.press(GameDriver.KEY_5);
       assertEquals(0, game.screenState);
       driver.choose(3);

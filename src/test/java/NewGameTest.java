@@ -14,7 +14,7 @@ class NewGameTest {
       driver.waitFor("the loading bar", () -> game.screenState == 5 && game.loadProgress > 20);
       driver.waitFor("the story", () -> game.screenState == 7 && game.storyMode && !game.transitionBusy);
       driver.press(GameDriver.FIRE);
-      assertTrue(game.textCount >= game.creditsText.length(), "fire jumps to the story's end");
+      assertTrue(game.textCount >= game.introText.length(), "fire jumps to the story's end");
       driver.waitFor("the first chapter card", () -> !game.storyMode && !game.mapVisible && !game.transitionBusy);
       assertEquals(7, game.screenState);
       driver.press(GameDriver.FIRE);
