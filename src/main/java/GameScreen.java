@@ -474,7 +474,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             16);
       this.menuFontImage = this.loadImage("menu_font");
       this.hpImage = this.loadImage("Hp_Mp_image");
-      int[] header = new int[1];
       // The first int of the save record is the volume.
       this.volume = this.readInts(this.readRecord("ChouNN"), 1)[0];
       this.imagesLoaded = true;
@@ -487,12 +486,10 @@ public class GameScreen extends FullCanvas implements Runnable {
    public void loadLevel() {
       System.gc();
       if (this.hasSave) {
-         int[] header = new int[2];
          int[] stored = this.readInts(this.readRecord("ChouNN"), 2);
          // The second int is the number of saved ints. The whole record is then read from its
          // start, so `saveData[2]`, the third int, is the map. A count of 0 means no usable save.
          if (stored[1] != 0) {
-            this.saveData = new int[stored[1]];
             this.saveData = this.readInts(this.readRecord("ChouNN"), stored[1]);
             this.currentMap = this.saveData[2];
          } else {
@@ -1791,7 +1788,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.levelLoading = true;
                         this.screenState = 5;
                         this.currentMap = 1;
-                        if (this.menuCursor == 0) {}
                      }
                      this.wipeClosing = true;
                   }
@@ -2389,7 +2385,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.storyMode = true;
                         this.levelLoading = true;
                         this.currentMap = 1;
-                        this.storyMode = true;
                         this.textCount = 0;
                         this.setTransition(0, 0);
                         break;
@@ -2401,9 +2396,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.storyMode = true;
                         this.levelLoading = true;
                         this.currentMap = 1;
-                        this.storyMode = true;
                         this.textCount = 0;
-                        this.setTransition(0, 0);
                         this.setTransition(0, 0);
                         break;
                      }
@@ -2430,7 +2423,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                      if (this.screenState == 0) {
                         // The volume is written into the first int and the rest of the record is
                         // kept. With no saved data, the record becomes a single int.
-                        int[] header = new int[2];
                         int[] stored = this.readInts(this.readRecord("ChouNN"), 2);
                         int[] data = this.readInts(this.readRecord("ChouNN"), stored[1]);
                         if (stored[1] == 0) {

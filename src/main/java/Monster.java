@@ -129,7 +129,6 @@ public class Monster {
         // The half-view sizes must be set before init; centerOn uses them to centre the view.
         this.halfViewW = this.game.screenWidth / 2;
         this.halfViewH = this.game.screenHeight / 2;
-        this.stepSize = 8;
         init(name, id, kind, spriteSet, level, _x, _y, step, dialog);
     }
 
@@ -306,11 +305,6 @@ public class Monster {
             if (this.x + this.game.mapLayerA.offsetX >= -9 && this.x + this.game.mapLayerA.offsetX <= 185) {
                 if (this.y + this.game.mapLayerA.offsetY >= 15 && this.y + this.game.mapLayerA.offsetY <= 223) {
                     int sign = 0;
-                    int spare0 = 0;
-                    int spare1 = 0;
-                    int spare2 = 0;
-                    int spare3 = 0;
-                    int spare4 = 0;
                     byte baseY;
                     byte size;
                     int drawX;
@@ -366,7 +360,7 @@ public class Monster {
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphics.setColor(3619637);
                     // The shadow ellipse starts at drawX and is size wide and size / 2 tall.
-                    graphics.fillArc(drawX - size / 2 + size / 2, drawY - size / 3 + baseY, size, size / 2, 0, 360);
+                    graphics.fillArc(drawX, drawY - size / 3 + baseY, size, size / 2, 0, 360);
                     this.game.drawSprite(graphics, this.game.charImages[sheet], drawX, drawY, originX, 0, size, baseY);
                     if (this.inBattle) {
                         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -515,7 +509,6 @@ public class Monster {
                 this.game.battleCommand = 0;
                 this.game.bagCursor = 0;
                 this.game.bagScroll = 0;
-                this.game.battleCommand = 0;
                 // From here on each fighter's opponent field points to the other; tick uses it to
                 // land hits.
                 this.game.player.opponent = this;
@@ -703,7 +696,6 @@ public class Monster {
                         this.game.battleCommand = 0;
                         this.game.setTransition(1, 7);
                         this.game.currentMessage = "";
-                        this.game.battleCommand = 0;
                         this.game.curtainStep = 0;
                     }
                 }
@@ -756,7 +748,6 @@ public class Monster {
                     } else {
                         this.game.dialogPage = 0;
                         this.game.menuCursor = 0;
-                        String[][] emptyLines = null;
                         this.game.screenState = 8;
                         // animTick % 2 picks one of the first two dialog sets, so dialogLines
                         // needs at least two.
