@@ -447,7 +447,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.stateStatus = 10;
       this.stateShop = 11;
       this.stateExit = 12;
-      this.screenState = 0;
+      this.screenState = this.stateTitle;
       this.baseSpeed = 100;
       this.frameDelayMillis = 100;
       this.running = true;
@@ -1002,12 +1002,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    private void drawTitle(Graphics graphics) {
       graphics.setColor(16777215);
-      if (this.screenState == 5) {
+      if (this.screenState == this.stateLoading) {
          graphics.setColor(0);
       }
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       int menuSet = 1;
-      if (this.screenState == 0) {
+      if (this.screenState == this.stateTitle) {
          menuSet = 0;
       }
       this.drawHud(graphics, menuSet);
@@ -1030,7 +1030,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
 
    private void drawHud(Graphics graphics, int menuSet) {
-      if (this.screenState != 5) {
+      if (this.screenState != this.stateLoading) {
          graphics.setColor(16319509);
          graphics.fillRect(0, 0, this.screenWidth, 20);
          // The shake offsets the scene by (5 - introTicks) × 4 pixels on even frames, so it
@@ -1274,7 +1274,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             this.mapLayerB.draw(graphics);
          }
-         if (!this.fullScreenOption && this.screenState != 10) {
+         if (!this.fullScreenOption && this.screenState != this.stateStatus) {
             this.drawMenuBar(graphics);
          }
          if (this.gameOver) {
@@ -1285,7 +1285,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    void drawMenuBar(Graphics graphics) {
       if (!this.fullScreenOption || this.statusOpen || this.statusClosing) {
-         if (this.screenState != 8) {
+         if (this.screenState != this.stateDialog) {
             if (!this.statusOpen && !this.statusClosing) {
                graphics.drawImage(this.alphaImage, 18, 190, 0);
             }
@@ -1463,14 +1463,14 @@ public class GameScreen extends FullCanvas implements Runnable {
       for (int k = 0; k < 4; k++) {
          graphics.drawImage(this.alphaImage, 18, 208 - this.panelY + k * 50, 0);
       }
-      if (this.screenState == 10) {
+      if (this.screenState == this.stateStatus) {
          this.drawPartyPanel(graphics, 208 - this.panelY);
       } else {
          this.drawShop(graphics, 208 - this.panelY);
       }
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.drawMenuBar(graphics);
-      if (this.screenState == 10 && this.panelIndex == 1 && !this.itemMenuOpen) {
+      if (this.screenState == this.stateStatus && this.panelIndex == 1 && !this.itemMenuOpen) {
          this.drawSprite(graphics, this.directImage, 16 + this.animTick % 2, 208 - this.panelY + 86 + (this.bagCursor + this.bagScroll) * 16, 0, 0, 6, 8);
          this.drawSprite(graphics, this.directImage, 75 - this.animTick % 2, 208 - this.panelY + 86 + (this.bagCursor + this.bagScroll) * 16, 6, 0, 6, 8);
       }
@@ -1481,7 +1481,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          // Closing switches back to the map only on the frame after the panel is back at 18, so
          // the last slide frame is still drawn.
          if (this.panelY == 18) {
-            this.screenState = 7;
+            this.screenState = this.stateMap;
             this.statusClosing = false;
          }
          // The panel slides 30 pixels per frame between 18 (closed) and 188 (open).
@@ -1747,25 +1747,25 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.animTick++;
             // States 5 and above, apart from 4 (pause menu), advance the game. 12 ends the loop.
             // States 0 to 4 run the intro and menu animation.
-            if (this.screenState >= 5 && this.screenState != 4) {
-               if (this.screenState == 5) {
+            if (this.screenState >= this.stateLoading && this.screenState != this.statePauseMenu) {
+               if (this.screenState == this.stateLoading) {
                   this.updateLoading();
                   System.gc();
-               } else if (this.screenState == 7) {
+               } else if (this.screenState == this.stateMap) {
                   if (!this.transitionBusy) {
                      this.updateGame();
                   }
-               } else if (this.screenState == 6) {
+               } else if (this.screenState == this.stateBattle) {
                   this.updateBattle();
-               } else if (this.screenState == 12) {
+               } else if (this.screenState == this.stateExit) {
                   this.running = false;
                }
             } else {
-               if (this.screenState == 2) {
+               if (this.screenState == this.stateOptions) {
                   if (this.volumeControl != null) {
                      this.volumeControl.setLevel(this.volume);
                   }
-               } else if (this.screenState == 1 || this.screenState == 3) {
+               } else if (this.screenState == this.stateHelp || this.screenState == this.stateAbout) {
                   // Help and contact text scroll up 3 pixels per frame plus `scrollDelta`. Down
                   // (-3) doubles the speed and up (+6) reverses it. Once the text has passed above
                   // its own height minus 90, it restarts at 155. For example, 20 lines wrap below
@@ -1786,7 +1786,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      if (this.menuReady) {
                         this.storyMode = true;
                         this.levelLoading = true;
-                        this.screenState = 5;
+                        this.screenState = this.stateLoading;
                         this.currentMap = 1;
                      }
                      this.wipeClosing = true;
@@ -1964,7 +1964,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.loadProgress++;
       }
       if (!this.levelLoading && this.loadProgress == 40 && !this.wipeActive) {
-         this.setTransition(2, 7);
+         this.setTransition(2, this.stateMap);
       }
    }
 
@@ -2174,7 +2174,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       this.dialogPage = 0;
       this.dialogLineOffset = 0;
-      this.screenState = 8;
+      this.screenState = this.stateDialog;
       // Only the first page of the dialog is used, so each speech becomes one entry of
       // `textLines`.
       this.textLines = this.parseDialog(this.storyTexts[this.eventTable[event][7]], 12)[0];
@@ -2234,13 +2234,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
          }
       } else if (!this.transitionBusy) {
-         if (this.gameOver && this.screenState > 5) {
+         if (this.gameOver && this.screenState > this.stateLoading) {
             if (key == -6 || key == -5 || key == 53) {
-               this.setTransition(1, 0);
+               this.setTransition(1, this.stateTitle);
             }
-         } else if (key == -6 && this.screenState > 5) {
+         } else if (key == -6 && this.screenState > this.stateLoading) {
             this.savedState = this.screenState;
-            this.setTransition(2, 4);
+            this.setTransition(2, this.statePauseMenu);
          } else {
             switch (this.screenState) {
                case 0:
@@ -2381,23 +2381,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                // volume and exits.
                switch (this.menuCursor) {
                   case 0:
-                     if (this.screenState == 0) {
+                     if (this.screenState == this.stateTitle) {
                         this.storyMode = true;
                         this.levelLoading = true;
                         this.currentMap = 1;
                         this.textCount = 0;
-                        this.setTransition(0, 0);
+                        this.setTransition(0, this.stateTitle);
                         break;
                      }
                      this.setTransition(1, this.savedState);
                      break;
                   case 1:
-                     if (this.screenState == 0) {
+                     if (this.screenState == this.stateTitle) {
                         this.storyMode = true;
                         this.levelLoading = true;
                         this.currentMap = 1;
                         this.textCount = 0;
-                        this.setTransition(0, 0);
+                        this.setTransition(0, this.stateTitle);
                         break;
                      }
                      this.restoreGame();
@@ -2405,22 +2405,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                      break;
                   case 2:
                      this.previousState = this.screenState;
-                     this.screenState = 2;
+                     this.screenState = this.stateOptions;
                      break;
                   case 3:
                      this.previousState = this.screenState;
-                     this.screenState = 3;
+                     this.screenState = this.stateAbout;
                      this.menuScroll = 155;
                      this.scrollLines = this.contactLines;
                      break;
                   case 4:
                      this.previousState = this.screenState;
-                     this.screenState = 1;
+                     this.screenState = this.stateHelp;
                      this.menuScroll = 155;
                      this.scrollLines = this.helpLines;
                      break;
                   case 5:
-                     if (this.screenState == 0) {
+                     if (this.screenState == this.stateTitle) {
                         // The volume is written into the first int and the rest of the record is
                         // kept. With no saved data, the record becomes a single int.
                         int[] stored = this.readInts(this.readRecord("ChouNN"), 2);
@@ -2430,10 +2430,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         data[0] = this.volume;
                         this.writeRecord(this.toBytes(data), "ChouNN");
-                        this.screenState = 12;
+                        this.screenState = this.stateExit;
                         break;
                      }
-                     this.screenState = 0;
+                     this.screenState = this.stateTitle;
                      break;
                   default:
                      break;
@@ -2512,7 +2512,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.setTransition(3, this.screenState);
             // On the last chapter card, the title transition is started straight after the fade.
             if (this.currentEvent == 6) {
-               this.setTransition(1, 0);
+               this.setTransition(1, this.stateTitle);
             }
          }
          return;
@@ -2521,7 +2521,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          case -7:
             this.statusOpen = true;
             this.panelIndex = 0;
-            this.screenState = 10;
+            this.screenState = this.stateStatus;
             break;
          case -4:
          case 54:
@@ -2570,7 +2570,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                            this.walkGrid[this.player.opponent.targetY][this.player.opponent.targetX] = 0;
                            this.player.setAnimation(this.player.heading);
                            this.battleCommand = 0;
-                           this.setTransition(1, 7);
+                           this.setTransition(1, this.stateMap);
                            break;
                         }
                         this.actionCooldown = 6;
@@ -2695,7 +2695,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.battleCommand = 0;
          this.curtainStep = 0;
          this.currentMessage = "";
-         this.setTransition(1, 7);
+         this.setTransition(1, this.stateMap);
       }
    }
 
@@ -2709,7 +2709,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.dialogLineOffset = 0;
             if (this.dialogPage == this.textLines.length) {
                this.dialogPage--;
-               this.screenState = 7;
+               this.screenState = this.stateMap;
                if (this.scriptRunning) {
                   // With a script running, the last speech either chains to the next event or ends
                   // the script. Events 2 and 6 end it with a type-3 fade to their chapter card.
@@ -2905,10 +2905,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     */
    void handleKeyRelease() {
       this.keyHandled = false;
-      if (this.screenState != 3 && this.screenState != 1) {
-         if (this.screenState < 5) {
+      if (this.screenState != this.stateAbout && this.screenState != this.stateHelp) {
+         if (this.screenState < this.stateLoading) {
             this.volumeStep = 0;
-         } else if (this.screenState == 7) {
+         } else if (this.screenState == this.stateMap) {
             this.player.resetDirection();
          }
       } else {
@@ -2922,10 +2922,10 @@ public class GameScreen extends FullCanvas implements Runnable {
       // from blocking input after return.
       this.keyReleased(this.pendingKey);
       // Game states drop into the pause menu so that resuming goes through that menu's transition.
-      if (this.screenState > 5) {
+      if (this.screenState > this.stateLoading) {
          this.savedState = this.screenState;
          this.menuCursor = 0;
-         this.screenState = 4;
+         this.screenState = this.statePauseMenu;
       }
       if (this.midiPlayer != null && this.volume > 0) {
          try {
@@ -2941,12 +2941,13 @@ public class GameScreen extends FullCanvas implements Runnable {
       boolean loop = true;
       // Title and its submenus (states 0 to 3) play track 0. Loading (5) plays nothing. Battle and
       // status play track 4. The other states play a track chosen by the map.
-      if (this.screenState != 0 && (this.screenState <= 0 || this.screenState >= 4)) {
-         if (this.screenState == 5) {
+      if (this.screenState != this.stateTitle && (this.screenState <= this.stateTitle || this.screenState >= this.statePauseMenu)) {
+         if (this.screenState == this.stateLoading) {
             music = 8;
-         } else if (this.screenState != 6 && this.screenState != 10) {
-            if (this.screenState == 7 || this.screenState > 0 && this.screenState < 4 || this.screenState == 11 || this.screenState == 4
-                  || this.screenState == 8 || this.screenState == 10) {
+         } else if (this.screenState != this.stateBattle && this.screenState != this.stateStatus) {
+            if (this.screenState == this.stateMap || this.screenState > this.stateTitle && this.screenState < this.statePauseMenu
+                  || this.screenState == this.stateShop || this.screenState == this.statePauseMenu
+                  || this.screenState == this.stateDialog || this.screenState == this.stateStatus) {
                if (this.currentMap == 1) {
                   music = 1;
                } else if (this.currentMap == 3) {

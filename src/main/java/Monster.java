@@ -519,7 +519,7 @@ public class Monster {
                 this.game.player.setAnimation(0);
                 this.keepAnimation = this.game.player.keepAnimation = false;
                 this.game.walkGrid[this.y / 16][this.x / 16] = 0;
-                this.game.setTransition(2, 6);
+                this.game.setTransition(2, this.game.stateBattle);
             } else if (distX * distX < 10 && distY * distY < 10) {
                 this.moveToward(this.game.player.x / 16, this.game.player.y / 16);
             } else {
@@ -694,7 +694,7 @@ public class Monster {
                         this.game.walkGrid[this.targetY][this.targetX] = 0;
                         this.game.player.setAnimation(this.game.player.heading);
                         this.game.battleCommand = 0;
-                        this.game.setTransition(1, 7);
+                        this.game.setTransition(1, this.game.stateMap);
                         this.game.currentMessage = "";
                         this.game.curtainStep = 0;
                     }
@@ -732,7 +732,7 @@ public class Monster {
                 if (this.target != null && this.target.nearPlayer) {
                     if (this.target.kind == 5) {
                         this.game.shopMenuOpen = true;
-                        this.game.screenState = 11;
+                        this.game.screenState = this.game.stateShop;
 
                         // A shop's row ends with its owner's id, and the rows are searched from
                         // the last one.
@@ -748,7 +748,7 @@ public class Monster {
                     } else {
                         this.game.dialogPage = 0;
                         this.game.menuCursor = 0;
-                        this.game.screenState = 8;
+                        this.game.screenState = this.game.stateDialog;
                         // animTick % 2 picks one of the first two dialog sets, so dialogLines
                         // needs at least two.
                         int variant = this.game.animTick % 2;
