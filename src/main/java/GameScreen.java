@@ -2223,7 +2223,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       if (this.paused) {
          // -7 is the right soft key. While paused, it is the only key that resumes.
-         if (key == -7) {
+         if (key == keySoftRight) {
             this.paused = false;
             if (this.midiPlayer != null && this.volume > 0) {
                try {
@@ -2235,10 +2235,10 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
       } else if (!this.transitionBusy) {
          if (this.gameOver && this.screenState > this.stateLoading) {
-            if (key == -6 || key == -5 || key == 53) {
+            if (key == keySoftLeft || key == keyFire || key == KEY_NUM5) {
                this.setTransition(1, this.stateTitle);
             }
-         } else if (key == -6 && this.screenState > this.stateLoading) {
+         } else if (key == keySoftLeft && this.screenState > this.stateLoading) {
             this.savedState = this.screenState;
             this.setTransition(2, this.statePauseMenu);
          } else {
@@ -2249,11 +2249,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                   break;
                case 1:
                case 3:
-                  if (key == -5 || key == -7 || key == 53) {
+                  if (key == keyFire || key == keySoftRight || key == KEY_NUM5) {
                      this.screenState = this.previousState;
-                  } else if (key == -2 || key == 56) {
+                  } else if (key == keyDown || key == KEY_NUM8) {
                      this.scrollDelta = -3;
-                  } else if (key == -1 || key == 50) {
+                  } else if (key == keyUp || key == KEY_NUM2) {
                      this.scrollDelta = 6;
                   }
                   break;
@@ -2373,9 +2373,9 @@ public class GameScreen extends FullCanvas implements Runnable {
    public void handleMenuKey(int key) {
       if (this.menuReady) {
          switch (key) {
-            case -6:
-            case -5:
-            case 53:
+            case keySoftLeft:
+            case keyFire:
+            case KEY_NUM5:
                // Title entries 0 and 1 both start a new game. In the pause menu, 0 resumes, 1
                // restores, then resumes, and 5 returns to the title. On the title, 5 saves the
                // volume and exits.
@@ -2439,22 +2439,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                      break;
                }
                break;
-            case -4:
-            case -2:
-            case 54:
-            case 56:
+            case keyRight:
+            case keyDown:
+            case KEY_NUM6:
+            case KEY_NUM8:
                this.menuCursor = this.menuCursor + 1 > 5 ? 0 : this.menuCursor + 1;
                break;
-            case -3:
-            case -1:
-            case 50:
-            case 52:
+            case keyLeft:
+            case keyUp:
+            case KEY_NUM2:
+            case KEY_NUM4:
                this.menuCursor = this.menuCursor - 1 < 0 ? 5 : this.menuCursor - 1;
                break;
             default:
                break;
          }
-      } else if (this.introTicks > 13 && this.introPhase4 && (key == 53 || key == -5)) {
+      } else if (this.introTicks > 13 && this.introPhase4 && (key == KEY_NUM5 || key == keyFire)) {
          this.menuShown = true;
       }
    }
@@ -2465,13 +2465,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    public void handleOptionKey(int key) {
       switch (key) {
-         case -7:
-         case -5:
-         case 53:
+         case keySoftRight:
+         case keyFire:
+         case KEY_NUM5:
             this.screenState = this.previousState;
             break;
-         case -4:
-         case 54:
+         case keyRight:
+         case KEY_NUM6:
             // Up and down switch rows. On the full-screen row, left and right toggle the option.
             // On the volume row, they set a step of ±10 that is applied per frame.
             if (this.optionsCursorOn) {
@@ -2480,18 +2480,18 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             this.volumeStep = 10;
             break;
-         case -3:
-         case 52:
+         case keyLeft:
+         case KEY_NUM4:
             if (this.optionsCursorOn) {
                this.fullScreenOption = !this.fullScreenOption;
                break;
             }
             this.volumeStep = -10;
             break;
-         case -2:
-         case -1:
-         case 50:
-         case 56:
+         case keyDown:
+         case keyUp:
+         case KEY_NUM2:
+         case KEY_NUM8:
             this.optionsCursorOn = !this.optionsCursorOn;
             break;
          default:
@@ -2501,14 +2501,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    public void handleMapKey(int key) {
       if (this.storyMode) {
-         if (key == -5 || key == 53) {
+         if (key == keyFire || key == KEY_NUM5) {
             // A confirm during the story intro jumps the text to its end.
             this.textCount = this.introText.length();
          }
          return;
       }
       if (!this.mapVisible) {
-         if (key == -5 || key == 53) {
+         if (key == keyFire || key == KEY_NUM5) {
             this.setTransition(3, this.screenState);
             // On the last chapter card, the title transition is started straight after the fade.
             if (this.currentEvent == 6) {
@@ -2518,23 +2518,23 @@ public class GameScreen extends FullCanvas implements Runnable {
          return;
       }
       switch (key) {
-         case -7:
+         case keySoftRight:
             this.statusOpen = true;
             this.panelIndex = 0;
             this.screenState = this.stateStatus;
             break;
-         case -4:
-         case 54:
+         case keyRight:
+         case KEY_NUM6:
             this.panelIndex = this.panelIndex + 1 > 2 ? 0 : this.panelIndex + 1;
             break;
-         case -3:
-         case 52:
+         case keyLeft:
+         case KEY_NUM4:
             this.panelIndex = this.panelIndex - 1 < 0 ? 2 : this.panelIndex - 1;
             break;
-         case 35:
+         case keyPound:
             this.bigMapOpen = !this.bigMapOpen;
             break;
-         case 49:
+         case KEY_NUM1:
             // Key '1' cycles the player's level through `cheatLevels`.
             this.cheatLevelIndex++;
             if (this.cheatLevelIndex == this.cheatLevels.length) {
@@ -2552,13 +2552,13 @@ public class GameScreen extends FullCanvas implements Runnable {
    public void handleBattleKey(int key) {
       // While a battle message is shown, confirm keys only close it. This works only once its
       // curtain has fully opened (`curtainStep` 100), which then ends the battle.
-      if (key != 53 && key != -5 || this.currentMessage.length() <= 1) {
+      if (key != KEY_NUM5 && key != keyFire || this.currentMessage.length() <= 1) {
          if (this.canAct && this.player.life > 0) {
             // `battleCommand` follows the button diamond in `battleButtons`: 0 top, 1 right, 2
             // bottom, 3 left. The arrow keys jump to the opposite side or away from it.
             switch (key) {
-               case -5:
-               case 53:
+               case keyFire:
+               case KEY_NUM5:
                   if (this.battleCommand != 1 && this.battleCommand != 3) {
                      if (this.battleCommand == 2) {
                         // fleeing succeeds on every other frame
@@ -2602,8 +2602,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.bagScroll = 0;
                   this.bagCursor = 0;
                   break;
-               case -4:
-               case 54:
+               case keyRight:
+               case KEY_NUM6:
                   if (!this.bagPanelOpen) {
                      if (this.battleCommand != 0 && this.battleCommand != 2 && this.battleCommand != 3) {
                         this.battleCommand = 3;
@@ -2618,8 +2618,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                      this.bagCursor = 0;
                   }
                   break;
-               case -3:
-               case 52:
+               case keyLeft:
+               case KEY_NUM4:
                   if (!this.bagPanelOpen) {
                      if (this.battleCommand != 0 && this.battleCommand != 2 && this.battleCommand != 1) {
                         this.battleCommand = 1;
@@ -2634,8 +2634,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                      this.bagCursor = 0;
                   }
                   break;
-               case -2:
-               case 56:
+               case keyDown:
+               case KEY_NUM8:
                   if (this.bagPanelOpen) {
                      if (this.battleCommand == 1 && this.battleSkills != null || this.battleCommand == 3 && this.bagItems != null) {
                         int length = this.battleSkills.length;
@@ -2657,8 +2657,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                   }
                   this.battleCommand = 2;
                   break;
-               case -1:
-               case 50:
+               case keyUp:
+               case KEY_NUM2:
                   if (this.bagPanelOpen) {
                      if (this.bagCursor + this.bagScroll == 0 && this.bagScroll < 0) {
                         this.bagScroll++;
@@ -2673,7 +2673,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.battleCommand = 0;
                   break;
                // Key '0' (48) closes an open skill or item list.
-               case 48:
+               case KEY_NUM0:
                   if (this.battleCommand != 1 && this.battleCommand != 3) {
                      break;
                   }
@@ -2700,7 +2700,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
 
    public void handleTextKey(int key) {
-      if (key == -5 || key == 53 || key == -2 || key == 56) {
+      if (key == keyFire || key == KEY_NUM5 || key == keyDown || key == KEY_NUM8) {
          // The dialog box shows two lines, so each confirm advances two lines, then the next
          // speech.
          this.dialogLineOffset += 2;
@@ -2732,12 +2732,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    public void handleItemKey(int key) {
       switch (key) {
-         case -7:
+         case keySoftRight:
             this.statusClosing = true;
             this.statusOpen = false;
             break;
-         case -5:
-         case 53:
+         case keyFire:
+         case KEY_NUM5:
             // The use/cancel popup uses the item on confirm. It then pulls the scroll and cursor
             // back so the cursor stays on an existing row after the bag shrinks.
             if (this.itemMenuOpen) {
@@ -2765,8 +2765,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                this.itemMenuOpen = false;
             }
             break;
-         case -4:
-         case 54:
+         case keyRight:
+         case KEY_NUM6:
             this.panelIndex = this.panelIndex + 1 > 2 ? 0 : this.panelIndex + 1;
             if (this.panelIndex == 1) {
                this.bagScroll = 0;
@@ -2774,8 +2774,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                this.itemMenuOpen = false;
             }
             break;
-         case -3:
-         case 52:
+         case keyLeft:
+         case KEY_NUM4:
             this.panelIndex = this.panelIndex - 1 < 0 ? 2 : this.panelIndex - 1;
             if (this.panelIndex == 1) {
                this.bagScroll = 0;
@@ -2783,8 +2783,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                this.itemMenuOpen = false;
             }
             break;
-         case -2:
-         case 56:
+         case keyDown:
+         case KEY_NUM8:
             if (this.panelIndex == 1 && this.bagItems != null) {
                if (this.itemMenuOpen) {
                   this.itemCancelSelected = !this.itemCancelSelected;
@@ -2798,8 +2798,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                this.bagCursor = this.bagCursor + 1 > this.bagItems.length - 1 ? this.bagItems.length - 1 : this.bagCursor + 1;
             }
             break;
-         case -1:
-         case 50:
+         case keyUp:
+         case KEY_NUM2:
             if (this.panelIndex == 1 && this.bagItems != null) {
                if (this.itemMenuOpen) {
                   this.itemCancelSelected = !this.itemCancelSelected;
@@ -2822,12 +2822,12 @@ public class GameScreen extends FullCanvas implements Runnable {
          return;
       }
       switch (key) {
-         case -7:
+         case keySoftRight:
             this.statusClosing = true;
             this.statusOpen = false;
             break;
-         case -5:
-         case 53:
+         case keyFire:
+         case KEY_NUM5:
             if (this.shopMenuOpen) {
                if (this.shopAction == 0) {
                   this.addItem(this.shopItems[this.shopSelected], true);
@@ -2839,10 +2839,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             this.shopMenuOpen = !this.shopMenuOpen;
             break;
-         case -4:
-         case -2:
-         case 54:
-         case 56:
+         case keyRight:
+         case keyDown:
+         case KEY_NUM6:
+         case KEY_NUM8:
             if (this.shopMenuOpen) {
                this.shopAction = this.shopAction + 1 > 2 ? 0 : this.shopAction + 1;
                break;
@@ -2853,10 +2853,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Selection stops at index `shopItems.length - 2`.
             this.shopSelected = this.shopSelected + 1 > this.shopItems.length - 2 ? this.shopItems.length - 2 : this.shopSelected + 1;
             break;
-         case -3:
-         case -1:
-         case 50:
-         case 52:
+         case keyLeft:
+         case keyUp:
+         case KEY_NUM2:
+         case KEY_NUM4:
             if (this.shopMenuOpen) {
                this.shopAction = this.shopAction - 1 < 0 ? 2 : this.shopAction - 1;
                break;
