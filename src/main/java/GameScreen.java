@@ -455,7 +455,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.midlet = midlet;
       this.screenWidth = 176;
       this.screenHeight = 208;
-      this.menuFont = Font.getFont(0, 0, 8);
+      this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.backgroundImage = this.loadImage("first");
       this.menuSideImage = this.loadImage("menuSide_image");
       this.menuCurtainImage = this.loadImage("menuCurtain_image");

@@ -142,7 +142,7 @@ public class Monster {
         this.dead = false;
         this.nearPlayer = false;
         this.forward = true;
-        this.nextDirection = 100;
+        this.nextDirection = this.noDirection;
         this.pathIndex = 0;
         this.dy = 0;
         this.dx = 0;
@@ -423,7 +423,7 @@ public class Monster {
     void move() {
         // A step is 16 pixels, one tile. With stepSize 8 it takes two calls and with 4 it takes
         // four; the call that finds the timer at 16 ends the step.
-        if (this.stepTimer < 16) {
+        if (this.stepTimer < this.stepLimit) {
             this.stepTimer += this.stepSize;
         } else {
             this.moving = false;
@@ -434,12 +434,12 @@ public class Monster {
             // its queued direction, so it stands still.
             if (this.kind == 2 && this.isNearPlayer()) {
                 this.faceToPlayer();
-                this.nextDirection = 100;
+                this.nextDirection = this.noDirection;
             }
 
             // With no queued direction, the walker switches to the standing pose of its current
             // heading.
-            if (this.nextDirection == 100) {
+            if (this.nextDirection == this.noDirection) {
                 switch (this.heading) {
                     case 0:
                         this.setAnimation(0);
@@ -454,7 +454,7 @@ public class Monster {
                         this.setAnimation(3);
                 }
             } else {
-                int turn = 100;
+                int turn = this.noDirection;
                 // This maps a queued direction to a heading: 0 up, 1 down, 2 left, 3 right,
                 // matching dy and dx in tryStep. Unknown codes clear the queue.
                 switch (this.nextDirection) {
@@ -475,10 +475,10 @@ public class Monster {
                         turn = 0;
                         break;
                     default:
-                        this.nextDirection = 100;
+                        this.nextDirection = this.noDirection;
                 }
 
-                if (this.nextDirection != 100) {
+                if (this.nextDirection != this.noDirection) {
                     if (turn == this.heading) {
                         // Repeating the current heading sets keepAnimation, so the setAnimation
                         // inside tryStep keeps the walk cycle running instead of restarting it at
@@ -592,7 +592,7 @@ public class Monster {
     }
 
     void moveToward(int tileX, int tileY) {
-        int dir = 100;
+        int dir = this.noDirection;
         int deltaX = tileX - this.x / 16;
         int deltaY = tileY - this.y / 16;
         // The walker moves along the axis with the larger tile distance. Ties go vertical, and
@@ -1024,7 +1024,7 @@ public class Monster {
     }
 
     void resetDirection() {
-        this.nextDirection = 100;
+        this.nextDirection = this.noDirection;
     }
 
     /**
