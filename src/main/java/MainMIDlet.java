@@ -13,7 +13,7 @@ public class MainMIDlet extends MIDlet {
     }
     protected void pauseApp() {
     }
-    protected void destroyApp(boolean b) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
     /**
      * Calls destroyApp itself because notifyDestroyed does not; if destroyApp throws,

@@ -95,7 +95,7 @@ public class Monster {
     int battleX;
     int battleY;
 
-    Monster(GameScreen g, String name, int id, int kind, int spriteSet, int level, int _x, int _y, int step, int dialog) {
+    Monster(GameScreen g, String name, int id, int kind, int spriteSet, int level, int tileX, int tileY, int facing, int dialog) {
         this.animFrame0 = 0;
         this.animFrame1 = 1;
         this.animFrame2 = 2;
@@ -129,10 +129,10 @@ public class Monster {
         // The half-view sizes must be set before init; centerOn uses them to centre the view.
         this.halfViewW = this.game.screenWidth / 2;
         this.halfViewH = this.game.screenHeight / 2;
-        init(name, id, kind, spriteSet, level, _x, _y, step, dialog);
+        init(name, id, kind, spriteSet, level, tileX, tileY, facing, dialog);
     }
 
-    void init(String name, int id, int kind, int spriteSet, int level, int _x, int _y, int step, int dialog) {
+    void init(String name, int id, int kind, int spriteSet, int level, int tileX, int tileY, int facing, int dialog) {
         this.stopped = false;
         this.waiting = false;
         this.alerted = false;
@@ -156,9 +156,9 @@ public class Monster {
         this.level = level;
         // Tile to pixel: the anchor sits 8 pixels in and 12 down, so tile (3, 5) becomes (56, 92),
         // and dividing by 16 gives the tile back.
-        this.startX = this.x = _x * 16 + 8;
-        this.startY = this.y = _y * 16 + 12;
-        this.defaultDir = step;
+        this.startX = this.x = tileX * 16 + 8;
+        this.startY = this.y = tileY * 16 + 12;
+        this.defaultDir = facing;
         this.dialogIndex = dialog;
         this.opponent = this.game.player;
         this.loadSprites(spriteSet);
@@ -211,12 +211,12 @@ public class Monster {
                 this.battleY = 165;
             } else {
                 this.stepSize = 4;
-                if (step < 3) {
+                if (facing < 3) {
                     // Kind 1 paces between points four tiles either side of its start. The path is
                     // vertical when the starting facing is below 3 and horizontal otherwise.
-                    this.path = new int[][]{{_x, _x}, {_y - 4, _y + 4}};
+                    this.path = new int[][]{{tileX, tileX}, {tileY - 4, tileY + 4}};
                 } else {
-                    this.path = new int[][]{{_x - 4, _x + 4}, {_y, _y}};
+                    this.path = new int[][]{{tileX - 4, tileX + 4}, {tileY, tileY}};
                 }
 
                 this.battleX = 60;
@@ -226,10 +226,10 @@ public class Monster {
 
         // The start tile is marked occupied (2) so walkers cannot step onto it.
         if (this.game.walkGrid != null) {
-            this.game.walkGrid[_y][_x] = 2;
+            this.game.walkGrid[tileY][tileX] = 2;
         }
 
-        this.setAnimation(step);
+        this.setAnimation(facing);
     }
 
     void loadSprites(int spriteSet) {

@@ -32,19 +32,19 @@ public class TileMap {
   
   void computePositions() {
     tilePositions=new int[2][rows*columns];
-    int pos2y=0;
+    int pixelY=0;
 
     for (int y=0;y<rows;y++) {
     int p = y*columns;
-    int pos2x=0; for (int x=0;x<columns;x++) {tilePositions[0][p+x]=pos2x; tilePositions[1][p+x]=pos2y; pos2x+=tileWidth;;}
-    pos2y+=tileHeight;
+    int pixelX=0; for (int x=0;x<columns;x++) {tilePositions[0][p+x]=pixelX; tilePositions[1][p+x]=pixelY; pixelX+=tileWidth;}
+    pixelY+=tileHeight;
     }
   }
   
   
 
   void draw(Graphics g) {
-    int startX, startY, stopX, stopY; int pos2y;
+    int startX, startY, stopX, stopY; int rowStart;
     g.setClip(0,0,viewWidth,viewHeight);
     
     // Offsets go negative as the view scrolls; the +2 covers partly visible tiles at both edges.
@@ -54,14 +54,14 @@ public class TileMap {
     
     for (int y=startY;y<stopY;y++) {
         
-        pos2y = y*columns;
+        rowStart = y*columns;
         
         // Map value 0 is empty and value n draws tiles[n-1]; cells outside the map are skipped.
         for (int x=startX;x<stopX;x++) { if (y>=map.length || x>=map[0].length || y<0 || x<0 || map[y][x] == 0) continue;
             
             if((map[y][x]-1)>=tiles.length) continue;
             
-            g.drawImage(tiles[map[y][x]-1], tilePositions[0][pos2y+x]+offsetX, tilePositions[1][pos2y+x]+offsetY, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(tiles[map[y][x]-1], tilePositions[0][rowStart+x]+offsetX, tilePositions[1][rowStart+x]+offsetY, Graphics.TOP|Graphics.LEFT);
             
         }
     }
