@@ -3262,7 +3262,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // The byte -128 is an escape. Every other byte is a literal value, sign-extended to a
             // short.
             if (value != -128) {
-               values[position++] = (short) value;
+               values[position++] = value;
                continue;
             }
             short control = stream.readShort();
@@ -3283,7 +3283,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                default: {
                   short repeated;
                   if (2 == mode) {
-                     repeated = (short) stream.readByte();
+                     repeated = stream.readByte();
                   } else {
                      repeated = stream.readShort();
                   }
@@ -3313,7 +3313,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             rows--;
             // A row's length is read when its first cell from the end is needed. A zero-length
             // ragged row allocates an empty array and moves straight on to the row before it.
-            remaining = ragged != 0 ? (int) values[rows] : width;
+            remaining = ragged != 0 ? values[rows] : width;
             table[rows] = new short[remaining];
          }
          if (remaining > 0) {
